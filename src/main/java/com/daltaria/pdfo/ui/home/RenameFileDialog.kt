@@ -1,0 +1,3 @@
+package com.daltaria.pdfo.ui.home
+
+class RenameFileDialog
