@@ -5,7 +5,7 @@ import android.provider.MediaStore
 
 data class AlbumData(
     var strFolder: String,
-    var imageIds: List<Long>
+    var imageIds: MutableList<Long>
 ) {
 
     fun getUri(): Uri? {

@@ -56,9 +56,9 @@ class AlbumAdapter(private val itemClick: (AlbumData) -> Unit) : ListAdapter<Alb
             textCount.text = albumData.imageIds.size.toString()
             // The URI string below is also the shared-element transition name, so it must differ
             // per row. A null URI gives the name "null" on every such row.
-            loadImage(albumData.uri)
+            loadImage(albumData.getUri())
             // Shared animation
-            imageView.transitionName = albumData.uri.toString()
+            imageView.transitionName = albumData.getUri().toString()
         }
 
         private fun loadImage(uri: Uri?) {

@@ -134,7 +134,7 @@ class CameraActivity : BaseActivity() {
     private fun checkCameraPermissionAndStartCamera(surface: SurfaceTexture, width: Int, height: Int) {
         val permissions = arrayOf(Manifest.permission.CAMERA)
         // Preview starts only after CAMERA is granted; a denial leaves the texture blank.
-        compositeDisposable += runtimePermissionChecker.request(*permissions).subscribe({
+        compositeDisposable += runtimePermissionChecker.request(permissions).subscribe({
             cam?.startPreview(surface, width, height)
         }, {
 

@@ -120,13 +120,13 @@ class PagesActivity : BaseActivity() {
         val currentPage = viewPager.currentItem
         // An unchanged path means nothing was edited, so the reload is skipped. currentPage must
         // be a valid index into imagePaths.
-        if (newImagePath == pagesAdapter.imagePaths[currentPage]) return
+        if (newImagePath == pagesAdapter.getImagePaths()[currentPage]) return
         // Only fragments the manager still holds are updated. The stored path changes only when a
         // matching fragment is found, so with no match the adapter keeps the old path.
         supportFragmentManager.fragments.forEach {
             if (it is PageFragment && it.pagePosition == currentPage) {
                 it.update(newImagePath)
-                pagesAdapter.imagePaths[currentPage] = newImagePath
+                pagesAdapter.getImagePaths()[currentPage] = newImagePath
             }
         }
     }
@@ -135,7 +135,7 @@ class PagesActivity : BaseActivity() {
         findViewById<View>(R.id.back_button).setOnClickListener { finish() }
         findViewById<TextView>(R.id.title_text_view).text = pdf.name
         findViewById<View>(R.id.share_button).setOnClickListener {
-            val imagePath = pagesAdapter.imagePaths[viewPager.currentItem]
+            val imagePath = pagesAdapter.getImagePaths()[viewPager.currentItem]
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                 type = "image/jpeg"
                 putExtra(Intent.EXTRA_STREAM, FileUtil.uriFromFile(this@PagesActivity, File(imagePath)))
@@ -145,7 +145,7 @@ class PagesActivity : BaseActivity() {
 
     private fun initBottomViews() {
         findViewById<View>(R.id.delete_button).setOnClickListener {
-            ConfirmDialog(this@PagesActivity, { deletePage() }, null, null, true, false, positiveButtonText = "Yes")
+            ConfirmDialog(this@PagesActivity, { deletePage() }, {}, null, true, false, confirmButtonText = "Yes")
                 .show(getString(R.string.delete_page_confirm_message))
         }
         findViewById<View>(R.id.edit_button).setOnClickListener { openEditScreen() }
@@ -156,7 +156,7 @@ class PagesActivity : BaseActivity() {
         // Drops the page from the adapter first, then rebuilds the PDF at the same file path from
         // the remaining paths.
         pagesAdapter.removeItem(position)
-        viewModel.createPdfFileAsync(pdf.filePath, pagesAdapter.imagePaths)
+        viewModel.createPdfFileAsync(pdf.filePath, pagesAdapter.getImagePaths())
     }
 
     private fun initViewPager(imagePaths: List<String>) {
@@ -183,7 +183,7 @@ class PagesActivity : BaseActivity() {
     private fun updatePageCountView(currentPage: Int) {
         pageCountTextView.visibility = View.VISIBLE
         pageCountTextView.alpha = 1f
-        pageCountTextView.text = "$currentPage/${pagesAdapter.imagePaths.size}"
+        pageCountTextView.text = "$currentPage/${pagesAdapter.getImagePaths().size}"
         // Cancels any pending hide so the 3 s timer restarts on each page change. For example,
         // selecting pages at 0 s and 2 s hides the counter at 5 s.
         pageCountTextView.removeCallbacks(hidePageCountRunnable)
@@ -207,7 +207,7 @@ class PagesActivity : BaseActivity() {
 
     private fun openEditScreen() {
         val position = viewPager.currentItem
-        val imagePaths = pagesAdapter.imagePaths
+        val imagePaths = pagesAdapter.getImagePaths()
         startActivityForResult(PhotoEditorActivity.createIntent(this, imagePaths[position], position + 1, imagePaths, pdf.filePath), REQUEST_CODE_EDIT_PDF)
     }
 }

@@ -13,7 +13,7 @@ class PagesAdapter(
     /**
      * Returns the backing list itself, not a copy, so callers see removals made by removeItem.
      */
-    fun getImagePaths(): List<String> = imagePaths
+    fun getImagePaths(): MutableList<String> = imagePaths
 
     override fun getItem(position: Int): Fragment = PageFragment.newInstance(imagePaths[position], position)
 

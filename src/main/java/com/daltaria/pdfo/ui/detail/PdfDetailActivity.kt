@@ -149,7 +149,7 @@ class PdfDetailActivity : BaseActivity() {
                 // pdfView.currentPage is zero-based, but deletePage gets a one-based number: on
                 // the third page, currentPage is 2 and 3 is passed.
                 viewModel.deletePage(pdfView.currentPage + 1, pdfView.pageCount, pdf)
-            }, null, null, true, false)
+            }, {}, null, true, false)
             confirmDialog.show(getString(R.string.delete_page_confirm_message))
         }
         findViewById<View>(R.id.edit_button).setOnClickListener {

@@ -129,7 +129,7 @@ class GalleryFragment : Fragment() {
         view.findViewById<View>(R.id.select_button).setOnClickListener {
             // Returns the selected URIs under RESULT_URIS and closes the activity.
             val resultIntent = Intent()
-            val arrayList = ArrayList<Uri>(viewModel.selectedUris)
+            val arrayList = ArrayList<String>(viewModel.getSelectedUris())
             resultIntent.putStringArrayListExtra(RESULT_URIS, arrayList as ArrayList<String>?)
             activity?.setResult(Activity.RESULT_OK, resultIntent)
             activity?.finish()

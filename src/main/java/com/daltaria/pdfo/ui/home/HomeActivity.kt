@@ -274,7 +274,7 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
 
                 }
             }
-        }, isShowCancelButton = true, isShowCloseButton = false, confirmText = "Yes").show(getString(R.string.confirm_delete_file_message))
+        }, hasNegativeButton = true, confirmButtonText = "Yes").show(getString(R.string.confirm_delete_file_message))
     }
     internal  fun shareFile(itemPosition:Int){
         val pdf = homeAdapter.currentList[itemPosition] as PdfItem
@@ -324,7 +324,7 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
     }
 
     private fun showConfirmOverrideFile() {
-        ConfirmDialog(this, isShowCancelButton = false).show(getString(R.string.override_file))
+        ConfirmDialog(this, hasNegativeButton = false).show(getString(R.string.override_file))
     }
 
     /**
@@ -357,10 +357,10 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
      * list stays empty.
      */
     private fun checkPermissionAndLoadData() {
-        val disposable = runtimePermissionChecker.request(
+        val disposable = runtimePermissionChecker.request(arrayOf(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).subscribe({
+        )).subscribe({
             viewModel.loadPdfFiles()
         },{
         })
@@ -470,14 +470,14 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
 }
 
     private fun showCantRecompressDialog() {
-        ConfirmDialog(this, isShowCancelButton = false, isShowCloseButton = true).show(getString(R.string.cant_recompress))
+        ConfirmDialog(this, hasNegativeButton = false).show(getString(R.string.cant_recompress))
     }
 
     private fun showConfirmEditDialog(itemPosition: Int) {
         if (photosAdapter.currentList.isEmpty()) {
             showPhotoEmptyDialog()
         } else {
-            ConfirmDialog(this, { viewModel.createPdfFileAsync(imageToPDFOptions) }, isShowCancelButton = true, isShowCloseButton = false, confirmText = "Yes").show(getString(R.string.edit_confirm_message))
+            ConfirmDialog(this, { viewModel.createPdfFileAsync(imageToPDFOptions) }, hasNegativeButton = true, confirmButtonText = "Yes").show(getString(R.string.edit_confirm_message))
         }
 
     }

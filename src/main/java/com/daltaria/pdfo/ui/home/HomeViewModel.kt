@@ -62,12 +62,12 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
             // and no image list gives an imageCount of zero.
             val pdf = Pdf(
                 filePath = filePath,
-                fileName = imageToPDFOptions.outFileName ?: "",
+                name = imageToPDFOptions.outFileName ?: "",
                 createTimeMillis = System.currentTimeMillis(),
-                imageCount = imageToPDFOptions.imagesUri?.size ?: 0,
-                imagePreviewUrl = imageToPDFOptions.imagesUri?.get(0) ?: "",
-                imagesUri = imageToPDFOptions.imagesUri ?: emptyList(),
-                imageQuality = imageToPDFOptions.quality,
+                pageCount = imageToPDFOptions.imagesUri?.size ?: 0,
+                thumbnailUri = imageToPDFOptions.imagesUri?.get(0) ?: "",
+                imageUris = imageToPDFOptions.imagesUri ?: emptyList(),
+                quality = imageToPDFOptions.quality,
             )
             pdfRepository.insertPdf(pdf)
         }
@@ -111,7 +111,7 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
                     pdfRepository.deletePdf(pdf)
                     pdfRepository.insertPdf(
                         pdf.copy(
-                            fileName = fileName,
+                            name = fileName,
                             filePath = newFile,
                         )
                     )
@@ -133,7 +133,7 @@ class HomeViewModel(application: Application) : BaseViewModel(application) {
                     pdfRepository.deletePdf(pdf)
                     pdfRepository.insertPdf(
                         pdf.copy(filePath = newFile
-                            ,fileName = newQuality)
+                            ,name = newQuality)
                     )
                 }
             }

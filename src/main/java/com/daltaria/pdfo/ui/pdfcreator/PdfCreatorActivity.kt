@@ -7,10 +7,13 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.daltaria.pdfo.R
 import com.daltaria.pdfo.base.BaseActivity
 import com.daltaria.pdfo.base.ConfirmDialog
@@ -34,7 +37,6 @@ import com.daltaria.pdfo.util.nullToFalse
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import io.reactivex.subjects.PublishSubject
-import kotlinx.android.synthetic.main.activity_creator.*
 import java.io.File
 
 class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
@@ -45,9 +47,9 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
     private var interstitialAd: InterstitialAd? = null
 
     private val photosAdapter by lazy {
-        PhotosAdapter(removeItem = {
+        PhotosAdapter(deleteItemAction = {
             removeItem(it)
-        }, imageDetailRequest = {
+        }, itemClickAction = {
             showPhotoDetail(it)
         })
     }
@@ -153,15 +155,15 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
     }
 
     private fun initHeader() {
-        close_button.setOnClickListener {
+        findViewById<View>(R.id.close_button).setOnClickListener {
             showWarningDialogExit()
         }
 
-        choose_image_button.setOnClickListener {
+        findViewById<View>(R.id.choose_image_button).setOnClickListener {
             showChooseMethodDialog()
         }
 
-        finish_button.setOnClickListener {
+        findViewById<View>(R.id.finish_button).setOnClickListener {
             // Editing overwrites the existing file after a confirmation. A new file first asks for
             // quality, then for a name.
             if (pdf !== null) {
@@ -172,14 +174,14 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
         }
         pdf?.let {
             // Removes every ".pdf", so "Report.pdf" shows as "Report".
-            title_text_view.text = it.name?.replace(".pdf", "")
+            findViewById<TextView>(R.id.title_text_view).text = it.name?.replace(".pdf", "")
         }
     }
 
     private fun showWarningDialogExit() {
         ConfirmDialog(this, {
             finish()
-        }, isCancelable = true, cancelOnTouchOutside = false, positiveText = "Yes").show("Do you want to exit?")
+        }, isCancelable = true, confirmButtonText = "Yes").show("Do you want to exit?")
     }
 
     private fun initRecyclerView() {
@@ -193,12 +195,13 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
         }
         // Photos passed in are added before the adapter is attached.
         photosAdapter.addItems(selectedItems)
-        photo_recycler_view.layoutManager = GridLayoutManager(this, 2)
-        photo_recycler_view.adapter = photosAdapter
+        val photoRecyclerView = findViewById<RecyclerView>(R.id.photo_recycler_view)
+        photoRecyclerView.layoutManager = GridLayoutManager(this, 2)
+        photoRecyclerView.adapter = photosAdapter
         val callback = ItemMoveCallback(photosAdapter)
         // Lets pages be reordered by dragging.
         val touchHelper = ItemTouchHelper(callback)
-        touchHelper.attachToRecyclerView(photo_recycler_view)
+        touchHelper.attachToRecyclerView(photoRecyclerView)
     }
 
     private fun showChooseQualityDialog() {
@@ -214,7 +217,7 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
             showPhotoEmptyDialog()
             return
         }
-        EditFileNameDialog(this, callback = {
+        EditFileNameDialog(this, action = {
             var outputFileName = it
             if (it.isNotEmpty() && photosAdapter.currentList.isNotEmpty()) {
             }
@@ -253,7 +256,7 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
         }
         ConfirmDialog(this, {
             viewModel.createPdfFileAsync(imageToPDFOptions)
-        }, isCancelable = true, cancelOnTouchOutside = false).show(getString(R.string.edit_confirm_message))
+        }, isCancelable = true).show(getString(R.string.edit_confirm_message))
     }
 
 

@@ -97,7 +97,7 @@ class PdfCreatorViewModel(application: Application) : BaseViewModel(application)
         if(showedAdsCount < 3) {
             preference.showedAdsCount = showedAdsCount + 1
         } else {
-            preference.adsEnabled = true
+            preference.isAdsEnabled = true
         }
     }
 

@@ -146,7 +146,7 @@ class CustomPhotoEditorActivity: BaseActivity() {
 
         // The edited file becomes originalPath, so further edits build on it. It is set before
         // showDetailFragment, which reads it.
-        viewModel.getEditPhotoResult().observe(this, Observer {
+        viewModel.editPhotoResult.observe(this, Observer {
             viewModel.originalPath = it
 
             showDetailFragment(viewModel.pageNumber)
@@ -155,11 +155,11 @@ class CustomPhotoEditorActivity: BaseActivity() {
         })
         // Replaces the whole path list, not a single page.
         viewModel.alleditPhotoResult.observe(this, Observer {
-            viewModel.imagePaths = it
+            viewModel.imagePaths = it.toMutableList()
 
             showDetailFragment(viewModel.pageNumber)
         })
-        viewModel.getCreatePdfResult().observe(this, Observer {
+        viewModel.createPdfResult.observe(this, Observer {
             if (it is CreatePdfResult.Success) {
                 // Pushes 100 so the progress dialog shows completion before the activity closes.
                 progressUpdateSubject.onNext(100)
@@ -221,7 +221,7 @@ class CustomPhotoEditorActivity: BaseActivity() {
 
             }
         }
-        rotateButton = findViewById<View>(R.id.rotate_button).apply {
+        rotateButton = findViewById<View>(R.id.rotation_button).apply {
             setOnClickListener {
                 showRotatePhoto()
             }
@@ -258,7 +258,7 @@ class CustomPhotoEditorActivity: BaseActivity() {
      private fun onDeleteButtonClicked() {
 
                    // The page is removed only after the user confirms.
-                   ConfirmDialog(this, {deletePhoto()}, cancelable = true, showCancelButton = true, okText = "Yes").show(getString(R.string.delete_photo_confirm_message))
+                   ConfirmDialog(this, {deletePhoto()}, isCancelable = true, hasNegativeButton = true, confirmButtonText = "Yes").show(getString(R.string.delete_photo_confirm_message))
 
      }
 
@@ -276,7 +276,7 @@ class CustomPhotoEditorActivity: BaseActivity() {
         findViewById<ImageView>(R.id.back_button).setOnClickListener {
 
             // Asks before leaving only once an edit result exists.
-            if (null != viewModel.getEditPhotoResult().value) {
+            if (null != viewModel.editPhotoResult.value) {
                 showConfirmDialogToExit()
             } else {
                 finish()
@@ -303,30 +303,30 @@ class CustomPhotoEditorActivity: BaseActivity() {
                 },
                 {
                     afterEditPhotoAndSetResult()
-                }, cancelable = true, okText = "Discard changes", cancelText = "Save").show("Do you want to exit?")
+                }, isCancelable = true, hasNegativeButton = true, confirmButtonText = "Discard changes", negativeButtonText = "Save").show("Do you want to exit?")
     }
 
     private fun showDetailFragment(pageNo: Int) {
-        replaceFragmentInActivity(this, CustomPhotoDetailFragment.newInstance(viewModel.originalPath,pageNo), R.id.content)
+        replaceFragmentInActivity(CustomPhotoDetailFragment.newInstance(viewModel.originalPath,pageNo), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.DETAIL)
     }
 
     private fun showRotatePhoto() {
         // Switches the cancel button out of delete mode, so it returns to the detail view.
         cancelButton.text = "Cancel"
-        replaceFragmentInActivity(this, RotatePhotoFragment.newInstance(viewModel.originalPath), R.id.content)
+        replaceFragmentInActivity(RotatePhotoFragment.newInstance(viewModel.originalPath), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.ROTATION)
     }
 
     private fun showCropPhoto() {
         cancelButton.text = "Cancel"
-        replaceFragmentInActivity(this, CropPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
+        replaceFragmentInActivity(CropPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.CROP)
     }
 
     private fun showFilterPhoto() {
         cancelButton.text = "Cancel"
-        replaceFragmentInActivity(this, CustomFilterPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
+        replaceFragmentInActivity(CustomFilterPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.FILTER)
     }
 

@@ -170,16 +170,16 @@ class PhotoEditorActivity : BaseActivity() {
         // The positive callback closes without setting a result. The negative callback returns the
         // current photo through the normal done path.
         val confirmDialog = ConfirmDialog(
-                activity = this,
-                positiveCallback = {
+                this,
+                action = {
                     finish()
                 },
-                negativeCallback = {
+                negativeAction = {
                     finishEditPhotoAndSetResult(0)
                 },
-                isShowMessage = true,
-                rightButtonText = "Discard changes",
-                leftButtonText = "Save")
+                hasNegativeButton = true,
+                confirmButtonText = "Discard changes",
+                negativeButtonText = "Save")
         confirmDialog.show("Do you want to exit?")
     }
 
@@ -256,9 +256,8 @@ class PhotoEditorActivity : BaseActivity() {
         val confirmDialog = ConfirmDialog(
                 this,
                 { deletePhoto() },
-                isShowMessage = true,
-                isShowLeftButton = true,
-                rightButtonText = "Yes"
+                hasNegativeButton = true,
+                confirmButtonText = "Yes"
         )
         confirmDialog.show(getString(R.string.delete_photo_confirm_message))
     }
@@ -304,25 +303,25 @@ class PhotoEditorActivity : BaseActivity() {
     }
 
     internal fun showDetailFragment(pageNo: Int) {
-        replaceFragmentInActivity(this, PhotoDetailFragment.newInstance(viewModel.originalPath, pageNo), R.id.content)
+        replaceFragmentInActivity(PhotoDetailFragment.newInstance(viewModel.originalPath, pageNo), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.DETAIL)
     }
 
     private fun showRotatePhoto() {
         cancelButton.text = "Cancel"
-        replaceFragmentInActivity(this, RotatePhotoFragment.newInstance(viewModel.originalPath), R.id.content)
+        replaceFragmentInActivity(RotatePhotoFragment.newInstance(viewModel.originalPath), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.ROTATION)
     }
 
     private fun showCropPhoto() {
         cancelButton.text = "Cancel"
-        replaceFragmentInActivity(this, CropPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
+        replaceFragmentInActivity(CropPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.CROP)
     }
 
     private fun showFilterPhoto() {
         cancelButton.text = "Cancel"
-        replaceFragmentInActivity(this, FilterPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
+        replaceFragmentInActivity(FilterPhotoFragment.newInstance(viewModel.originalPath), R.id.content)
         updateViewBySelectedMenuItem(MenuItem.FILTER)
     }
 

@@ -84,9 +84,9 @@ class PhotoEditorViewModel(application: Application) : BaseViewModel(application
             val pdf = Pdf(
                 filePath = filePath,
                 name = imageToPDFOptions.outFileName ?: "",
-                createdAt = System.currentTimeMillis(),
-                pages = imageToPDFOptions.imagesUri?.size ?: 0,
-                firstImagePath = imageToPDFOptions.imagesUri?.get(0) ?: "",
+                createTimeMillis = System.currentTimeMillis(),
+                pageCount = imageToPDFOptions.imagesUri?.size ?: 0,
+                thumbnailUri = imageToPDFOptions.imagesUri?.get(0) ?: "",
                 imageUris = imageToPDFOptions.imagesUri ?: emptyList(),
                 quality = imageToPDFOptions.quality
             )

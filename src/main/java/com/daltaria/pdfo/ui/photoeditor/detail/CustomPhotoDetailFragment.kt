@@ -121,7 +121,7 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
                             .into(photoView2)
                         val temp = ContextUtils.getActivity(mainActivityContext2)
 
-                        (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path)
+                        (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
                     }
                 }
                 return true
@@ -137,7 +137,7 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
                             .load(path)
                             .into(photoView2)
                         val temp = ContextUtils.getActivity(mainActivityContext2)
-                        (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path)
+                        (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
                     }
                 }
                 return true

@@ -109,7 +109,7 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
             filteredBitmap?.recycle()
             filteredBitmap = null
             loadPhoto(path)
-            adapter.selectedPosition = 0
+            adapter.setSelectedPosition(0)
         }
 
         requireView().findViewById<TextView>(R.id.all_page_button).setOnClickListener {

@@ -97,7 +97,7 @@ class FilterPhotoFragment: EditPhotoFragment() {
 
             loadPhoto(path)
 
-            adapter.selectedPosition = 0
+            adapter.setSelectedPosition(0)
         }
 
 

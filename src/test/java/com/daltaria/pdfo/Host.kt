@@ -1,0 +1,106 @@
+package com.daltaria.pdfo
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/** The host's part in a run: permission grants, activity launches, the looper, MediaStore, /sdcard. */
+object Host {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun grantPermissions() = shadowOf(app).grantPermissions(
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
+    )
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> launch(intent: Intent): T {
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Launches the activity that [from] started last, as the host does. */
+    fun <T : Activity> next(from: Activity): T = launch(shadowOf(from).nextStartedActivity)
+
+    /** Runs the main looper, its clock moving on in 50 ms steps, and lets background threads work, until [done] holds. */
+    fun idleUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun jpeg(file: File, width: Int, height: Int, color: Int = Color.BLUE): String {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(color)
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file.path
+    }
+
+    /** Empties the folders the app writes to under /sdcard. */
+    fun cleanSdcard() = listOf("PDFO", "PHOTOS_PDFO", "PDFO_THUMBNAIL", "SHARED_PDF", "test")
+        .forEach { File("/sdcard", it).deleteRecursively() }
+
+    /** Registers a "media" provider over the given image files, as the host's MediaStore. */
+    fun mediaStore(vararg images: Pair<File, String>) {
+        val provider = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        images.forEachIndexed { i, (file, album) ->
+            provider.db.insert("images", null, ContentValues().apply {
+                put("_data", file.path); put("_display_name", file.name); put("_size", file.length())
+                put("bucket_display_name", album); put("bucket_id", album.hashCode())
+                put("date_taken", 1000L * (i + 1)); put("date_modified", i + 1L); put("date_added", i + 1L)
+                put("mime_type", "image/jpeg")
+            })
+        }
+    }
+
+    class MediaProvider : ContentProvider() {
+        val db: SQLiteDatabase = SQLiteDatabase.create(null).apply {
+            execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER, bucket_display_name TEXT, bucket_id INTEGER, date_taken INTEGER, date_modified INTEGER, date_added INTEGER, mime_type TEXT)")
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
+            db.query("images", projection, selection, args, null, null, sortOrder)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+}

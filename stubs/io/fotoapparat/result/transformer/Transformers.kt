@@ -1,0 +1,8 @@
+// Stand-in for the camera library (io.fotoapparat): resolution transformers for photo results.
+package io.fotoapparat.result.transformer
+
+import io.fotoapparat.parameter.Resolution
+
+fun scaled(scaleFactor: Float): (Resolution) -> Resolution = {
+    Resolution((it.width * scaleFactor).toInt(), (it.height * scaleFactor).toInt())
+}
