@@ -19,12 +19,14 @@ import io.fotoapparat.view.CameraRenderer
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+/** Draws no preview, so context, view, focusView and scaleType go unused; start() checks the selectors against what the camera offers. */
+@Suppress("UNUSED_PARAMETER")
 class Fotoapparat(
-    private val context: Context,
-    private val view: CameraRenderer,
-    private val focusView: View? = null,
+    context: Context,
+    view: CameraRenderer,
+    focusView: View? = null,
     private val lensPosition: (Iterable<LensPosition>) -> LensPosition,
-    private val scaleType: ScaleType = ScaleType.CenterInside,
+    scaleType: ScaleType = ScaleType.CenterInside,
     private val cameraConfiguration: CameraConfiguration,
     private val cameraErrorCallback: (Exception) -> Unit = {}
 ) {
@@ -42,8 +44,7 @@ class Fotoapparat(
     }
 
     private var started = false
-    var flash: Flash? = null
-        private set
+    private var flash: Flash? = null
 
     fun start() {
         try {
