@@ -31,7 +31,6 @@ public class EZCam {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private EZCamCallback callback;
     private int cameraId;
-    private boolean stopPreviewOnPicture;
     private ImageReader imageReader;
     private volatile byte[] lastPicture;
 
@@ -43,15 +42,14 @@ public class EZCam {
         cameraId = id;
     }
 
-    public void setStopPreviewOnPicture(boolean stop) {
-        stopPreviewOnPicture = stop;
-    }
-
     public void setEZCamCallback(EZCamCallback callback) {
         this.callback = callback;
     }
 
     // The stand-in camera has no preview stream, so the preview calls change nothing.
+    public void setStopPreviewOnPicture(boolean stop) {
+    }
+
     public void startPreview(SurfaceTexture surface, int width, int height) {
     }
 
@@ -61,16 +59,13 @@ public class EZCam {
     public void resumePreview() {
     }
 
-    /** Captures a picture and hands the reader holding it to the callback on the main looper. */
+    /** Captures a picture and tells the callback on the main looper; the reader it gets is a handle (it holds no image), saveImage writes the picture. */
     public void takePicture() {
         try {
             lastPicture = captureImage();
         } catch (IOException e) {
             post(() -> callback.onError("Camera " + cameraId + ": " + e.getMessage()));
             return;
-        }
-        if (stopPreviewOnPicture) {
-            stopPreview();
         }
         if (imageReader == null) {
             imageReader = ImageReader.newInstance(FRAME_WIDTH, FRAME_HEIGHT, ImageFormat.JPEG, 1);

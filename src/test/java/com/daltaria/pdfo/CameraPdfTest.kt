@@ -1,7 +1,9 @@
 package com.daltaria.pdfo
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
@@ -9,6 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import com.daltaria.pdfo.data.local.PdfRepository
 import com.daltaria.pdfo.ui.camera.CustomCameraActivity
 import com.daltaria.pdfo.ui.home.HomeActivity
@@ -61,6 +64,15 @@ class CameraPdfTest {
     private fun camera(): CustomCameraActivity =
         Host.launch<CustomCameraActivity>(Intent(Host.app, CustomCameraActivity::class.java)).also { Host.idleUntil { true } }
 
+    /** Home's create button, then "camera" in the bottom sheet: the intent Home starts. */
+    private fun cameraFromHome(home: HomeActivity): Intent {
+        home.findViewById<View>(R.id.create_pdf_button).performClick()
+        Host.idleUntil { home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG)?.view != null }
+        (home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment)
+            .requireView().findViewById<View>(R.id.choose_from_camera).performClick()
+        return shadowOf(home).nextStartedActivityForResult.intent
+    }
+
     /** Taps the preview and returns the editor it opens (path, page number, pages). */
     private fun openEditor(camera: Activity): Intent {
         camera.findViewById<View>(R.id.image_preview).performClick()
@@ -76,11 +88,7 @@ class CameraPdfTest {
     @Test
     fun cameraPicturesBecomeAPdf() {
         val home: HomeActivity = Host.launch(Intent(Host.app, HomeActivity::class.java))
-        home.findViewById<View>(R.id.create_pdf_button).performClick()
-        Host.idleUntil { home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG)?.view != null }
-        (home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment)
-            .requireView().findViewById<View>(R.id.choose_from_camera).performClick()
-        val toCamera = shadowOf(home).nextStartedActivityForResult.intent
+        val toCamera = cameraFromHome(home)
         val camera: CustomCameraActivity = Host.launch(toCamera)
         Host.idleUntil { true }
 
@@ -129,5 +137,111 @@ class CameraPdfTest {
         val row = runBlocking { PdfRepository(Host.app).getAllPdfs().first() }.single()
         assertEquals(pdf.path to 1, row.filePath to row.pageCount)
         Host.idleUntil { Host.texts(home.window.decorView).contains("cam.pdf") }
+    }
+
+    @Test
+    fun cameraTakesPicturesOnlyWhileStartedWithPermission() {
+        shadowOf(Host.app).denyPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(CustomCameraActivity::class.java).setup()
+        val camera = controller.get()
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        Host.idleUntil { true }
+        assertEquals("", badge(camera))
+        val ask = shadowOf(camera).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        shadowOf(camera).clearNextStartedActivities()
+        camera.findViewById<View>(R.id.image_preview).performClick()
+        assertNull(shadowOf(camera).nextStartedActivityForResult) // no picture, no editor
+
+        Host.grantPermissions() // the user grants: the camera starts
+        camera.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Host.jpeg(picture, 600, 800, Color.RED)
+        capture(camera, 1)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(File("/sdcard/PHOTOS_PDFO").listFiles()!!.single().path, bounds)
+        assertEquals(300 to 400, bounds.outWidth to bounds.outHeight) // already portrait: not turned
+
+        controller.stop()
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        Host.idleUntil { true }
+        assertEquals("1", badge(camera))
+        controller.start() // started again, with the permission held
+        Host.idleUntil { true }
+        capture(camera, 2)
+    }
+
+    @Test
+    fun doneWithoutPicturesOpensAnEmptyCreator() {
+        val home: HomeActivity = Host.launch(Intent(Host.app, HomeActivity::class.java))
+        val toCamera = cameraFromHome(home)
+        val camera: CustomCameraActivity = Host.launch(toCamera)
+        assertEquals(emptyList<String>(), done(camera))
+        shadowOf(home).receiveResult(toCamera, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        val creator: PdfCreatorActivity = Host.next(home)
+        Host.idleUntil { true }
+        assertEquals(0, creator.findViewById<RecyclerView>(R.id.photo_recycler_view).adapter!!.itemCount)
+        creator.findViewById<View>(R.id.finish_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.high).performClick()
+        assertEquals("Please select photos first.", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.message).text.toString())
+    }
+
+    @Test
+    fun pagesDeletedInTheEditorLeaveTheCamera() {
+        val camera = camera()
+        (1..3).forEach { capture(camera, it) }
+        val toEditor = openEditor(camera)
+        val paths = toEditor.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS)!!
+        fun delete(from: Intent, page: Int) =
+            shadowOf(camera).receiveResult(from, 1, Intent().putExtra(PhotoEditorActivity.DELETE_PAGE_NO, page))
+
+        delete(toEditor, 1)
+        assertEquals("2", badge(camera))
+        val reopened = shadowOf(camera).nextStartedActivityForResult.intent // on the new last page
+        assertEquals(paths.drop(1), reopened.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS))
+        assertEquals(paths[2] to 2, PhotoEditorActivity.getFilePath(reopened) to PhotoEditorActivity.getPageNumber(reopened))
+        delete(reopened, 2)
+        val last = shadowOf(camera).nextStartedActivityForResult.intent
+        assertEquals(listOf(paths[1]), last.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS))
+        delete(last, 1)
+        assertEquals("", badge(camera))
+        assertNull(camera.findViewById<ImageView>(R.id.image_preview).drawable)
+        assertNull(shadowOf(camera).nextStartedActivityForResult)
+        assertEquals(emptyList<String>(), done(camera))
+    }
+
+    @Test
+    fun editsInTheEditorReplaceTheCameraPaths() {
+        val camera = camera()
+        capture(camera, 1)
+        capture(camera, 2)
+        // Rotating the last page hands back a new path for page 2; the editor is opened again on it.
+        val toEditor = openEditor(camera)
+        val first = toEditor.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS)!![0]
+        val rotating: PhotoEditorActivity = Host.launch(toEditor)
+        rotating.findViewById<View>(R.id.rotation_button).performClick()
+        Host.idleUntil { rotating.findViewById<View>(R.id.rotate_button) != null }
+        rotating.findViewById<View>(R.id.rotate_button).performClick()
+        rotating.findViewById<View>(R.id.done_button).performClick()
+        Host.idleUntil { rotating.isFinishing }
+        shadowOf(camera).receiveResult(toEditor, shadowOf(rotating).resultCode, shadowOf(rotating).resultIntent)
+        val rotated = PhotoEditorActivity.getFilePath(shadowOf(rotating).resultIntent)!!
+        val reopened = shadowOf(camera).nextStartedActivityForResult.intent
+        assertEquals(rotated to 2, PhotoEditorActivity.getFilePath(reopened) to PhotoEditorActivity.getPageNumber(reopened))
+        assertEquals(listOf(first, rotated), reopened.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS))
+
+        // The "None" filter applied to all pages comes back as result 6969 with every page's new path.
+        val filtering: PhotoEditorActivity = Host.launch(reopened)
+        filtering.findViewById<View>(R.id.filter_button).performClick()
+        Host.idleUntil { filtering.findViewById<View>(R.id.filter_recycler_view)?.let { "None" in Host.texts(it) } == true }
+        filtering.findViewById<View>(R.id.done_button).performClick()
+        Host.idleUntil { filtering.isFinishing }
+        assertEquals(6969, shadowOf(filtering).resultCode)
+        shadowOf(camera).receiveResult(reopened, 6969, shadowOf(filtering).resultIntent)
+        val filtered = PhotoEditorActivity.getAllPagesEdit(shadowOf(filtering).resultIntent)
+        assertEquals(2, filtered.size)
+        assertTrue(filtered.intersect(listOf(first, rotated)).isEmpty())
+        val again = shadowOf(camera).nextStartedActivityForResult.intent
+        assertEquals(filtered[1] to 2, PhotoEditorActivity.getFilePath(again) to PhotoEditorActivity.getPageNumber(again))
+        assertEquals(filtered, done(camera))
     }
 }

@@ -3,23 +3,45 @@ package com.daltaria.pdfo
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Looper
+import android.text.format.Formatter
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.daltaria.pdfo.customview.HorizontalLoadingDialog
+import com.daltaria.pdfo.data.PdfCreator
 import com.daltaria.pdfo.data.local.PdfRepository
+import com.daltaria.pdfo.data.model.ImageToPDFOptions
+import com.daltaria.pdfo.data.model.Photo
 import com.daltaria.pdfo.data.model.PdfQuality
+import com.daltaria.pdfo.data.prefs.PreferenceImpl
 import com.daltaria.pdfo.ui.gallery.GalleryActivity
 import com.daltaria.pdfo.ui.home.HomeActivity
 import com.daltaria.pdfo.ui.pdfcreator.ChoosePhotoMethodDialogFragment
+import com.daltaria.pdfo.ui.pdfcreator.ChooseQualityDialog
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
+import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorViewModel
+import com.daltaria.pdfo.ui.pdfcreator.PhotosAdapter
+import com.daltaria.pdfo.ui.splash.SplashActivity
+import com.daltaria.pdfo.util.DateUtil
+import com.daltaria.pdfo.util.FileUtil
+import com.daltaria.pdfo.util.ItemMoveCallback
+import com.itextpdf.text.pdf.PRStream
+import com.itextpdf.text.pdf.PdfName
 import com.itextpdf.text.pdf.PdfReader
+import com.itextpdf.text.pdf.parser.PdfImageObject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,11 +49,33 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlin.random.Random
 
 /** Jobs 1 and 2: the start, and a PDF made from gallery photos. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryPdfTest {
+    companion object {
+        fun pdfs() = runBlocking { PdfRepository(Host.app).getAllPdfs().first() }
+
+        fun rows(list: RecyclerView) = (0 until list.childCount).map { Host.texts(list.getChildAt(it)) }
+
+        fun creatorWith(paths: List<String>, names: List<String> = listOf()): PdfCreatorActivity =
+            Host.launch(PdfCreatorActivity.createIntent(Host.app, null, names, paths.map { Photo(FileUtil.uriFromFile(Host.app, File(it)), it) }))
+
+        /** Finish → quality → file name → OK, as the user does it in the creator. */
+        fun finishPdf(creator: PdfCreatorActivity, quality: Int, name: String) {
+            creator.findViewById<View>(R.id.finish_button).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(quality).performClick()
+            val nameDialog = ShadowDialog.getLatestDialog()
+            nameDialog.findViewById<EditText>(R.id.name_edit_text).setText(name)
+            nameDialog.findViewById<View>(R.id.btn_confirm).performClick()
+        }
+    }
+
     @Before
     fun setUp() {
         Host.cleanSdcard()
@@ -41,15 +85,27 @@ class GalleryPdfTest {
     @After
     fun tearDown() = Host.cleanSdcard()
 
-    private fun rows(list: RecyclerView) = (0 until list.childCount).map { Host.texts(list.getChildAt(it)) }
-    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-    private fun click(d: Dialog, id: Int) = d.findViewById<View>(id).performClick()
+    private fun pages(creator: Activity) = creator.findViewById<RecyclerView>(R.id.photo_recycler_view)
+
+    @Test
+    fun splashOpensAnEmptyHomeAfter500ms() {
+        val splash: SplashActivity = Host.launch(Intent(Host.app, SplashActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(490))
+        assertNull(shadowOf(splash).peekNextStartedActivity())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        assertTrue(splash.isFinishing)
+        val home: HomeActivity = Host.next(splash)
+        Host.idleUntil { true }
+        assertEquals(0, home.findViewById<RecyclerView>(R.id.pdf_recycler_view).adapter!!.itemCount)
+    }
 
     @Test
     fun galleryPhotosBecomeAListedPdf() {
         val a = File("/sdcard/test/Trips/a.jpg"); val b = File("/sdcard/test/Cats/b.jpg"); val c = File("/sdcard/test/Trips/c.jpg")
         Host.jpeg(a, 40, 60, Color.RED); Host.jpeg(b, 60, 40, Color.GREEN); Host.jpeg(c, 50, 50, Color.BLUE)
         Host.mediaStore(a to "Trips", b to "Cats", c to "Trips")
+        // MediaStore's column is "datetaken" (MediaColumns.DATE_TAKEN); the host's table names it date_taken.
+        Host.mediaDb().execSQL("ALTER TABLE images ADD COLUMN datetaken INTEGER")
         val home: HomeActivity = Host.launch(Intent(Host.app, HomeActivity::class.java))
         home.findViewById<View>(R.id.create_pdf_button).performClick()
         Host.idleUntil { home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) != null }
@@ -87,27 +143,99 @@ class GalleryPdfTest {
         shadowOf(home).receiveResult(toGallery.intent, Activity.RESULT_OK, picked)
         val toCreator = shadowOf(home).nextStartedActivityForResult
         val creator: PdfCreatorActivity = Host.launch(toCreator.intent)
-        val pages = creator.findViewById<RecyclerView>(R.id.photo_recycler_view)
-        Host.idleUntil { pages.childCount == 2 }
-        assertEquals(listOf(listOf("Page 1", "Delete"), listOf("Page 2", "Delete")), rows(pages))
+        Host.idleUntil { pages(creator).childCount == 2 }
+        assertEquals(listOf(listOf("Page 1", "Delete"), listOf("Page 2", "Delete")), rows(pages(creator)))
 
         creator.findViewById<View>(R.id.finish_button).performClick()
-        assertEquals(listOf("PDF quality", "High", "Medium", "Low"), Host.texts(dialog().window!!.decorView))
-        click(dialog(), R.id.medium)
-        dialog().findViewById<EditText>(R.id.name_edit_text).setText("")
-        click(dialog(), R.id.btn_confirm)
+        val qualities = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("PDF quality", "High", "Medium", "Low"), Host.texts(qualities.window!!.decorView))
+        qualities.findViewById<View>(R.id.high).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         Host.idleUntil { creator.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(creator).resultCode)
+        val progress = ShadowDialog.getShownDialogs().filterIsInstance<HorizontalLoadingDialog>().single()
+        Host.idleUntil { !progress.isShowing }
+        assertEquals("100%", progress.findViewById<TextView>(R.id.percent_done_text_view).text.toString())
 
         val out = File("/sdcard/PDFO/Untitled.pdf")
         assertEquals(2, PdfReader(out.path).numberOfPages)
-        val row = runBlocking { PdfRepository(Host.app).getAllPdfs().first() }.single()
-        assertEquals(listOf("Untitled.pdf", out.path, 2, a.path, PdfQuality.MEDIUM),
+        Host.idleUntil { pdfs().isNotEmpty() }
+        val row = pdfs().single()
+        assertEquals(listOf("Untitled.pdf", out.path, 2, a.path, PdfQuality.HIGH),
             listOf(row.name, row.filePath, row.pageCount, row.thumbnailUri, row.quality))
 
         shadowOf(home).receiveResult(toCreator.intent, Activity.RESULT_OK, null)
         val list = home.findViewById<RecyclerView>(R.id.pdf_recycler_view)
         Host.idleUntil { list.childCount == 1 }
-        println(rows(list))
+        assertEquals(listOf(listOf("Untitled.pdf", DateUtil.longToString(row.createTimeMillis, "dd MMM, yyyy"), "2 pages",
+            Formatter.formatFileSize(home, out.length()), out.path)), rows(list))
+    }
+
+    @Test
+    fun takenNamesGetTheNextNumber() {
+        val photo = Host.jpeg(File("/sdcard/test/p.jpg"), 30, 30)
+        val taken = listOf("Untitled.pdf", "Untitled(1).pdf", "Trip.pdf")
+        for ((typed, expected) in listOf("" to "Untitled(2).pdf", "Trip" to "Trip(1).pdf", "Other" to "Other.pdf")) {
+            val creator = creatorWith(listOf(photo), taken)
+            finishPdf(creator, R.id.low, typed)
+            Host.idleUntil { creator.isFinishing }
+            assertTrue(File("/sdcard/PDFO/$expected").exists())
+        }
+        Host.idleUntil { pdfs().size == 3 }
+        assertEquals(setOf("Untitled(2).pdf", "Trip(1).pdf", "Other.pdf"), pdfs().map { it.name }.toSet())
+    }
+
+    @Test
+    fun pagesRenumberAfterDeleteAndReorderAndKeepThatOrder() {
+        val photos = listOf(Color.RED, Color.GREEN, Color.BLUE).mapIndexed { i, c -> Host.jpeg(File("/sdcard/test/p$i.jpg"), 30, 20, c) }
+        val creator = creatorWith(photos)
+        val list = pages(creator)
+        Host.idleUntil { list.childCount == 3 }
+        list.getChildAt(1).findViewById<View>(R.id.delete_button).performClick()
+        Host.idleUntil { list.childCount == 2 }
+        assertEquals(listOf("Page 1", "Page 2"), rows(list).map { it[0] })
+        ItemMoveCallback(list.adapter as PhotosAdapter).onMove(list, list.findViewHolderForAdapterPosition(0)!!, list.findViewHolderForAdapterPosition(1)!!)
+        Host.idleUntil { true }
+        assertEquals(listOf("Page 1", "Page 2"), rows(list).map { it[0] })
+        finishPdf(creator, R.id.high, "Moved")
+        Host.idleUntil { pdfs().isNotEmpty() }
+        assertEquals(listOf(photos[2], photos[0]), pdfs().single().imageUris)
+        assertEquals(2, PdfReader("/sdcard/PDFO/Moved.pdf").numberOfPages)
+    }
+
+    @Test
+    fun qualityChoicesMapToJpegLevels() {
+        val noise = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply {
+            val r = Random(7)
+            for (x in 0 until width) for (y in 0 until height) setPixel(x, y, Color.rgb(r.nextInt(256), r.nextInt(256), r.nextInt(256)))
+        }
+        val path = "/sdcard/test/noise.jpg"
+        File(path).parentFile!!.mkdirs()
+        FileOutputStream(path).use { noise.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        for ((choice, level) in listOf(ChooseQualityDialog.Quality.HIGH to 90, ChooseQualityDialog.Quality.MEDIUM to 60, ChooseQualityDialog.Quality.LOW to 20)) {
+            val options = ImageToPDFOptions().apply { imagesUri = mutableListOf(path); outFileName = "$choice.pdf"; quality = choice.toPdfQuality() }
+            val result = PdfCreator(Host.app).createPdfFileAsync(options).toList().blockingGet().last()
+            assertEquals(PdfCreator.CreatePdfResult.Success("/sdcard/PDFO/$choice.pdf"), result)
+            val reader = PdfReader("/sdcard/PDFO/$choice.pdf")
+            val image = (0 until reader.xrefSize).mapNotNull { reader.getPdfObject(it) as? PRStream }.single { it.get(PdfName.SUBTYPE) == PdfName.IMAGE }
+            val expected = ByteArrayOutputStream().also { BitmapFactory.decodeFile(path).compress(Bitmap.CompressFormat.JPEG, level, it) }.toByteArray()
+            assertTrue("$choice", expected.contentEquals(PdfImageObject(image).imageAsBytes))
+        }
+    }
+
+    @Test
+    fun unreadableImageGivesErrorAndNoRow() {
+        val good = Host.jpeg(File("/sdcard/test/good.jpg"), 30, 20)
+        val bad = File("/sdcard/test/bad.jpg").apply { writeText("not an image") }
+        val creator = creatorWith(listOf(good, bad.path))
+        Host.idleUntil { pages(creator).childCount == 2 }
+        finishPdf(creator, R.id.high, "Bad")
+        val result = ViewModelProvider(creator)[PdfCreatorViewModel::class.java].createPdfResult
+        Host.idleUntil { result.value == PdfCreator.CreatePdfResult.Error }
+        Host.idleUntil { true }
+        assertFalse(creator.isFinishing)
+        assertFalse(ShadowDialog.getShownDialogs().filterIsInstance<HorizontalLoadingDialog>().single().isShowing)
+        assertEquals(emptyList<Any>(), pdfs())
+        assertEquals(0, PreferenceImpl(Host.app).showedAdsCount)
     }
 }

@@ -82,9 +82,12 @@ object Host {
         field.set(null, null)
     }
 
-    /** Empties the folders the app writes to under /sdcard. */
-    fun cleanSdcard() = listOf("PDFO", "PHOTOS_PDFO", "PDFO_THUMBNAIL", "SHARED_PDF", "test")
-        .forEach { File("/sdcard", it).deleteRecursively() }
+    /** Empties the folders the app writes to under /sdcard, and starts the next test on a new database and view-model factory. */
+    fun cleanSdcard() {
+        listOf("PDFO", "PHOTOS_PDFO", "PDFO_THUMBNAIL", "SHARED_PDF", "test").forEach { File("/sdcard", it).deleteRecursively() }
+        resetDatabase()
+        resetViewModelFactory()
+    }
 
     /** Registers a "media" provider over the given image files, as the host's MediaStore. */
     fun mediaStore(vararg images: Pair<File, String>) {
@@ -111,4 +114,13 @@ object Host {
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
+
+    /** The table behind the provider [mediaStore] registered, for a test to add what a device's MediaStore has. */
+    fun mediaDb(): SQLiteDatabase =
+        app.contentResolver.acquireContentProviderClient("media")!!.let { (it.localContentProvider as MediaProvider).db.also { _ -> it.close() } }
+
+    /** Drops the AndroidViewModelFactory singleton, which keeps the first test's Application: view models got
+     *  through a factory without creation extras (ViewModelProviders.of) would open that test's database. */
+    fun resetViewModelFactory() = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+        .getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }

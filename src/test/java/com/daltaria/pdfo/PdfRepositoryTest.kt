@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PdfRepositoryTest {
     @After
-    fun tearDown() = Host.resetDatabase()
+    fun tearDown() = Host.cleanSdcard()
 
     @Test
     fun insertedPdfComesBackAndDeleteEmitsAgain() = runBlocking {

@@ -65,18 +65,18 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
         if (getIndex(mediaData) == INVALID_INDEX) {
             selectedMediaData.add(mediaData)
         } else {
-            selectedMediaData.remove(mediaData)
+            selectedMediaData.removeAt(getIndex(mediaData))
         }
 
         itemChangedEvent.value = Event(Unit)
     }
 
     /**
-     * Gives the item's position in the selection (by equals), or INVALID_INDEX (-1) when it is not
-     * selected.
+     * Gives the item's position in the selection (by uri, as an album's items carry only the id),
+     * or INVALID_INDEX (-1) when it is not selected.
      */
     fun getIndex(item: MediaData): Int =
-        selectedMediaData.indexOfFirst { it == item }
+        selectedMediaData.indexOfFirst { it.uri == item.uri }
 
     /**
      * URIs come back in the order the items were selected.

@@ -1,0 +1,120 @@
+package com.daltaria.pdfo
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.net.Uri
+import android.os.Bundle
+import android.view.TextureView
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.daltaria.pdfo.data.PdfCreator
+import com.daltaria.pdfo.data.PdfEditor
+import com.daltaria.pdfo.data.model.ImageToPDFOptions
+import com.daltaria.pdfo.data.model.Pdf
+import com.daltaria.pdfo.data.model.PdfQuality
+import com.daltaria.pdfo.fcm.PdfyFirebaseMessagingService
+import com.daltaria.pdfo.ui.camera.CameraActivity
+import com.daltaria.pdfo.ui.detail.PagesActivity
+import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
+import com.google.firebase.messaging.RemoteMessage
+import com.itextpdf.text.pdf.PdfReader
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Job 8: the screens nothing starts any more, and the messaging service (issue 12). */
+@RunWith(RobolectricTestRunner::class)
+class SupersededScreensTest {
+    @Before
+    fun setUp() {
+        Host.cleanSdcard()
+        Host.grantPermissions()
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("pdfo.camera.image")
+        Host.cleanSdcard()
+    }
+
+    private fun size(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        .also { BitmapFactory.decodeFile(path, it) }.let { it.outWidth to it.outHeight }
+
+    @Test
+    fun pagesActivityShowsSharesEditsAndDeletesPages() {
+        // A two-page PDF made by the app's own creator: a tall page, then a wide one.
+        val tall = Host.jpeg(File("/sdcard/test/tall.jpg"), 200, 300, Color.RED)
+        val wide = Host.jpeg(File("/sdcard/test/wide.jpg"), 300, 200, Color.BLUE)
+        val options = ImageToPDFOptions().apply { imagesUri = mutableListOf(tall, wide); outFileName = "two.pdf" }
+        val made = PdfCreator(Host.app).createPdfFileAsync(options).blockingLast() as PdfCreator.CreatePdfResult.Success
+        val pdf = Pdf(made.filePath, "two.pdf", 0, 2, tall, listOf(tall, wide), PdfQuality.HIGH)
+
+        val pages: PagesActivity = Host.launch(PagesActivity.createIntent(Host.app, pdf))
+        val counter = pages.findViewById<TextView>(R.id.page_count_text_view)
+        Host.idleUntil { counter.text.toString() == "1/2" }
+        pages.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        assertEquals("2/2", counter.text.toString())
+
+        pages.findViewById<View>(R.id.share_button).performClick()
+        val send = shadowOf(pages).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "image/jpeg", send.action to send.type)
+        val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val image = Host.app.contentResolver.openInputStream(shared)!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(300 to 200, image.width to image.height) // the shown page, the wide one
+
+        pages.findViewById<View>(R.id.edit_button).performClick()
+        val edit = shadowOf(pages).nextStartedActivityForResult.intent
+        assertEquals(PhotoEditorActivity::class.java.name, edit.component!!.className)
+        assertEquals(2, PhotoEditorActivity.getPageNumber(edit))
+        assertEquals(300 to 200, size(PhotoEditorActivity.getFilePath(edit)!!))
+        assertEquals(pdf.filePath, edit.getStringExtra(PhotoEditorActivity.EXTRA_PDF_FILE_PATH))
+
+        pages.findViewById<View>(R.id.delete_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        Host.idleUntil { PdfReader(pdf.filePath).numberOfPages == 1 }
+        val left = PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath).blockingLast() as PdfEditor.ExtractPdfResult.Success
+        assertEquals(200 to 300, size(left.paths.single())) // the tall page stays
+    }
+
+    @Test
+    fun olderCameraTakesPicturesOnceItsSurfaceIsAvailable() {
+        val picture = File("/sdcard/test/shot.jpg")
+        Host.jpeg(picture, 320, 240, Color.GREEN)
+        System.setProperty("pdfo.camera.image", picture.path)
+        val camera: CameraActivity = Host.launch(Intent(Host.app, CameraActivity::class.java))
+        val texture = camera.findViewById<TextureView>(R.id.camera_texture_view)
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 480)
+        Host.idleUntil { true }
+
+        val badge = camera.findViewById<TextView>(R.id.badge_text_view)
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        Host.idleUntil { badge.visibility == View.VISIBLE && badge.text.toString() == "1" }
+        camera.findViewById<View>(R.id.capture_button).performClick()
+        Host.idleUntil { badge.text.toString() == "2" }
+
+        camera.findViewById<View>(R.id.done_button).performClick()
+        val paths = CameraActivity.getResult(shadowOf(camera).resultIntent)
+        assertEquals(2, paths.size)
+        paths.forEach { assertArrayEquals(picture.readBytes(), File(it).readBytes()) }
+    }
+
+    @Test
+    fun messagingServiceIsDeclaredAndTakesAMessage() {
+        val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(Host.app.packageName)
+        val declared = Host.app.packageManager.queryIntentServices(event, 0).single().serviceInfo
+        assertEquals(PdfyFirebaseMessagingService::class.java.name, declared.name)
+        val service = Robolectric.buildService(PdfyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("from", "/topics/news"); putString("title", "hi") }))
+    }
+}
