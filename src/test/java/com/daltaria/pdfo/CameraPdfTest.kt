@@ -92,10 +92,9 @@ class CameraPdfTest {
         val camera: CustomCameraActivity = Host.launch(toCamera)
         Host.idleUntil { true }
 
-        capture(camera, 1)
-        capture(camera, 2)
+        (1..3).forEach { capture(camera, it) }
         val shots = File("/sdcard/PHOTOS_PDFO").listFiles()!!
-        assertEquals(2, shots.size)
+        assertEquals(3, shots.size)
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(shots[0].path, bounds)
         assertEquals(300 to 400, bounds.outWidth to bounds.outHeight) // 800x600 scaled by half, turned portrait
@@ -107,23 +106,22 @@ class CameraPdfTest {
         flash.performClick()
         assertEquals(R.drawable.ic_flash_off, shadowOf(flash.drawable).createdFromResId)
 
-        // The editor opens on the last picture with both as pages; deleting that page there leaves one.
+        // The editor opens on the last picture with all as pages; deleting that page there leaves two.
         val toEditor = openEditor(camera)
         val paths = toEditor.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS)!!
-        assertEquals(2, paths.size)
-        assertEquals(paths[1], PhotoEditorActivity.getFilePath(toEditor))
+        assertEquals(3, paths.size)
+        assertEquals(paths[2], PhotoEditorActivity.getFilePath(toEditor))
         val editor: PhotoEditorActivity = Host.launch(toEditor)
-        assertEquals("Page 2", editor.findViewById<TextView>(R.id.title_text_view).text.toString())
+        assertEquals("Page 3", editor.findViewById<TextView>(R.id.title_text_view).text.toString())
         editor.findViewById<View>(R.id.cancel_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         shadowOf(camera).receiveResult(toEditor, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
-        assertEquals("1", badge(camera))
+        assertEquals("2", badge(camera))
 
-        val taken = done(camera)
-        assertEquals(listOf(paths[0]), taken)
+        assertEquals(paths.take(2), done(camera))
         shadowOf(home).receiveResult(toCamera, Activity.RESULT_OK, shadowOf(camera).resultIntent)
         val creator: PdfCreatorActivity = Host.next(home)
-        Host.idleUntil { Host.texts(creator.findViewById(R.id.photo_recycler_view)).contains("Page 1") }
+        Host.idleUntil { Host.texts(creator.findViewById(R.id.photo_recycler_view)).containsAll(listOf("Page 1", "Page 2")) }
 
         creator.findViewById<View>(R.id.finish_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.high).performClick()
@@ -132,10 +130,8 @@ class CameraPdfTest {
         nameDialog.findViewById<View>(R.id.btn_confirm).performClick()
         val pdf = File("/sdcard/PDFO/cam.pdf")
         Host.idleUntil { creator.isFinishing }
-        assertEquals(1, PdfReader(pdf.path).numberOfPages)
-        Host.idleUntil { runBlocking { PdfRepository(Host.app).getAllPdfs().first() }.isNotEmpty() }
-        val row = runBlocking { PdfRepository(Host.app).getAllPdfs().first() }.single()
-        assertEquals(pdf.path to 1, row.filePath to row.pageCount)
+        assertEquals(2, PdfReader(pdf.path).numberOfPages)
+        Host.idleUntil { runBlocking { PdfRepository(Host.app).getAllPdfs().first() }.any { it.filePath == pdf.path && it.pageCount == 2 } }
         Host.idleUntil { Host.texts(home.window.decorView).contains("cam.pdf") }
     }
 
@@ -145,7 +141,7 @@ class CameraPdfTest {
         val controller = Robolectric.buildActivity(CustomCameraActivity::class.java).setup()
         val camera = controller.get()
         camera.findViewById<View>(R.id.capture_button).performClick()
-        Host.idleUntil { true }
+        repeat(20) { Host.idleUntil { true } } // time enough for a picture to be saved, were one taken
         assertEquals("", badge(camera))
         val ask = shadowOf(camera).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
@@ -163,7 +159,7 @@ class CameraPdfTest {
 
         controller.stop()
         camera.findViewById<View>(R.id.capture_button).performClick()
-        Host.idleUntil { true }
+        repeat(20) { Host.idleUntil { true } } // time enough for a picture to be saved, were one taken
         assertEquals("1", badge(camera))
         controller.start() // started again, with the permission held
         Host.idleUntil { true }

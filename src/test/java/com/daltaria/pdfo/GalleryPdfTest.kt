@@ -1,12 +1,12 @@
 package com.daltaria.pdfo
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.text.format.Formatter
 import android.view.View
 import android.widget.EditText
@@ -89,8 +89,9 @@ class GalleryPdfTest {
 
     @Test
     fun splashOpensAnEmptyHomeAfter500ms() {
+        val created = SystemClock.uptimeMillis()
         val splash: SplashActivity = Host.launch(Intent(Host.app, SplashActivity::class.java))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(490))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 490 - SystemClock.uptimeMillis()))
         assertNull(shadowOf(splash).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         assertTrue(splash.isFinishing)
@@ -104,8 +105,6 @@ class GalleryPdfTest {
         val a = File("/sdcard/test/Trips/a.jpg"); val b = File("/sdcard/test/Cats/b.jpg"); val c = File("/sdcard/test/Trips/c.jpg")
         Host.jpeg(a, 40, 60, Color.RED); Host.jpeg(b, 60, 40, Color.GREEN); Host.jpeg(c, 50, 50, Color.BLUE)
         Host.mediaStore(a to "Trips", b to "Cats", c to "Trips")
-        // MediaStore's column is "datetaken" (MediaColumns.DATE_TAKEN); the host's table names it date_taken.
-        Host.mediaDb().execSQL("ALTER TABLE images ADD COLUMN datetaken INTEGER")
         val home: HomeActivity = Host.launch(Intent(Host.app, HomeActivity::class.java))
         home.findViewById<View>(R.id.create_pdf_button).performClick()
         Host.idleUntil { home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) != null }
@@ -181,8 +180,10 @@ class GalleryPdfTest {
             Host.idleUntil { creator.isFinishing }
             assertTrue(File("/sdcard/PDFO/$expected").exists())
         }
-        Host.idleUntil { pdfs().size == 3 }
-        assertEquals(setOf("Untitled(2).pdf", "Trip(1).pdf", "Other.pdf"), pdfs().map { it.name }.toSet())
+        val home: HomeActivity = Host.launch(Intent(Host.app, HomeActivity::class.java))
+        val list = home.findViewById<RecyclerView>(R.id.pdf_recycler_view)
+        Host.idleUntil { list.childCount == 3 }
+        assertEquals(listOf("Other.pdf", "Trip(1).pdf", "Untitled(2).pdf"), rows(list).map { it[0] })
     }
 
     @Test
@@ -194,8 +195,9 @@ class GalleryPdfTest {
         list.getChildAt(1).findViewById<View>(R.id.delete_button).performClick()
         Host.idleUntil { list.childCount == 2 }
         assertEquals(listOf("Page 1", "Page 2"), rows(list).map { it[0] })
-        ItemMoveCallback(list.adapter as PhotosAdapter).onMove(list, list.findViewHolderForAdapterPosition(0)!!, list.findViewHolderForAdapterPosition(1)!!)
-        Host.idleUntil { true }
+        val adapter = list.adapter as PhotosAdapter
+        ItemMoveCallback(adapter).onMove(list, list.findViewHolderForAdapterPosition(0)!!, list.findViewHolderForAdapterPosition(1)!!)
+        Host.idleUntil { adapter.currentList[0].photo.path == photos[2] }
         assertEquals(listOf("Page 1", "Page 2"), rows(list).map { it[0] })
         finishPdf(creator, R.id.high, "Moved")
         Host.idleUntil { pdfs().isNotEmpty() }
@@ -214,7 +216,7 @@ class GalleryPdfTest {
         FileOutputStream(path).use { noise.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         for ((choice, level) in listOf(ChooseQualityDialog.Quality.HIGH to 90, ChooseQualityDialog.Quality.MEDIUM to 60, ChooseQualityDialog.Quality.LOW to 20)) {
             val options = ImageToPDFOptions().apply { imagesUri = mutableListOf(path); outFileName = "$choice.pdf"; quality = choice.toPdfQuality() }
-            val result = PdfCreator(Host.app).createPdfFileAsync(options).toList().blockingGet().last()
+            val result = PdfCreator(Host.app).createPdfFileAsync(options).takeUntil { it !is PdfCreator.CreatePdfResult.InProgress }.blockingLast()
             assertEquals(PdfCreator.CreatePdfResult.Success("/sdcard/PDFO/$choice.pdf"), result)
             val reader = PdfReader("/sdcard/PDFO/$choice.pdf")
             val image = (0 until reader.xrefSize).mapNotNull { reader.getPdfObject(it) as? PRStream }.single { it.get(PdfName.SUBTYPE) == PdfName.IMAGE }

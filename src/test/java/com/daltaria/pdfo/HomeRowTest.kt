@@ -108,7 +108,6 @@ class HomeRowTest {
     @Before
     fun setUp() {
         Host.cleanSdcard()
-        Host.resetViewModelFactory()
         Host.grantPermissions()
         a = HomeRows.createPdf("alpha", HomeRows.noisyJpeg("a1", 160, 120), HomeRows.noisyJpeg("a2", 120, 160))
         b = HomeRows.createPdf("beta", HomeRows.noisyJpeg("b1", 100, 100))

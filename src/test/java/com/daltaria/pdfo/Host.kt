@@ -9,10 +9,12 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -87,6 +89,10 @@ object Host {
         listOf("PDFO", "PHOTOS_PDFO", "PDFO_THUMBNAIL", "SHARED_PDF", "test").forEach { File("/sdcard", it).deleteRecursively() }
         resetDatabase()
         resetViewModelFactory()
+        // Robolectric's native graphics resolve their JNI classes on first use of a file descriptor (as a decode from a
+        // content URI does); on a worker thread that aborts the JVM, so it happens here, on the test thread.
+        val warmUp = File(jpeg(File(app.cacheDir, "warm-up.jpg"), 1, 1))
+        java.io.FileInputStream(warmUp).use { BitmapFactory.decodeFileDescriptor(it.fd) }
     }
 
     /** Registers a "media" provider over the given image files, as the host's MediaStore. */
@@ -96,7 +102,7 @@ object Host {
             provider.db.insert("images", null, ContentValues().apply {
                 put("_data", file.path); put("_display_name", file.name); put("_size", file.length())
                 put("bucket_display_name", album); put("bucket_id", album.hashCode())
-                put("date_taken", 1000L * (i + 1)); put("date_modified", i + 1L); put("date_added", i + 1L)
+                put("datetaken", 1000L * (i + 1)); put("date_modified", i + 1L); put("date_added", i + 1L)
                 put("mime_type", "image/jpeg")
             })
         }
@@ -104,20 +110,19 @@ object Host {
 
     class MediaProvider : ContentProvider() {
         val db: SQLiteDatabase = SQLiteDatabase.create(null).apply {
-            execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER, bucket_display_name TEXT, bucket_id INTEGER, date_taken INTEGER, date_modified INTEGER, date_added INTEGER, mime_type TEXT)")
+            execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER, bucket_display_name TEXT, bucket_id INTEGER, datetaken INTEGER, date_modified INTEGER, date_added INTEGER, mime_type TEXT)")
         }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
-            db.query("images", projection, selection, args, null, null, sortOrder)
+            if (uri.lastPathSegment?.toLongOrNull() == null) db.query("images", projection, selection, args, null, null, sortOrder)
+            else db.query("images", projection, "_id = ?", arrayOf(uri.lastPathSegment), null, null, sortOrder)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            query(uri, arrayOf("_data"), null, null, null).use { it.moveToFirst(); ParcelFileDescriptor.open(File(it.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
-
-    /** The table behind the provider [mediaStore] registered, for a test to add what a device's MediaStore has. */
-    fun mediaDb(): SQLiteDatabase =
-        app.contentResolver.acquireContentProviderClient("media")!!.let { (it.localContentProvider as MediaProvider).db.also { _ -> it.close() } }
 
     /** Drops the AndroidViewModelFactory singleton, which keeps the first test's Application: view models got
      *  through a factory without creation extras (ViewModelProviders.of) would open that test's database. */

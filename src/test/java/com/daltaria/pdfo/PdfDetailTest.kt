@@ -33,7 +33,6 @@ class PdfDetailTest {
     @Before
     fun setUp() {
         Host.cleanSdcard()
-        Host.resetViewModelFactory()
         Host.grantPermissions()
     }
 

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.TextureView
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.daltaria.pdfo.data.PdfCreator
@@ -57,12 +58,13 @@ class SupersededScreensTest {
         val tall = Host.jpeg(File("/sdcard/test/tall.jpg"), 200, 300, Color.RED)
         val wide = Host.jpeg(File("/sdcard/test/wide.jpg"), 300, 200, Color.BLUE)
         val options = ImageToPDFOptions().apply { imagesUri = mutableListOf(tall, wide); outFileName = "two.pdf" }
-        val made = PdfCreator(Host.app).createPdfFileAsync(options).blockingLast() as PdfCreator.CreatePdfResult.Success
+        val made = PdfCreator(Host.app).createPdfFileAsync(options)
+            .filter { it !is PdfCreator.CreatePdfResult.InProgress }.blockingFirst() as PdfCreator.CreatePdfResult.Success
         val pdf = Pdf(made.filePath, "two.pdf", 0, 2, tall, listOf(tall, wide), PdfQuality.HIGH)
 
         val pages: PagesActivity = Host.launch(PagesActivity.createIntent(Host.app, pdf))
         val counter = pages.findViewById<TextView>(R.id.page_count_text_view)
-        Host.idleUntil { counter.text.toString() == "1/2" }
+        Host.idleUntil { counter.text.toString() == "1/2" && pages.findViewById<ImageView>(R.id.page_image_view)?.drawable != null }
         pages.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         assertEquals("2/2", counter.text.toString())
 
@@ -82,8 +84,9 @@ class SupersededScreensTest {
 
         pages.findViewById<View>(R.id.delete_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
-        Host.idleUntil { PdfReader(pdf.filePath).numberOfPages == 1 }
-        val left = PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath).blockingLast() as PdfEditor.ExtractPdfResult.Success
+        Host.idleUntil { runCatching { PdfReader(pdf.filePath).numberOfPages }.getOrNull() == 1 }
+        val left = PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath)
+            .filter { it !is PdfEditor.ExtractPdfResult.InProgress }.blockingFirst() as PdfEditor.ExtractPdfResult.Success
         assertEquals(200 to 300, size(left.paths.single())) // the tall page stays
     }
 
