@@ -39,7 +39,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             public void createAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS `pdf` (`file_path` TEXT NOT NULL, `name` TEXT NOT NULL, `create_time_millis` INTEGER NOT NULL, `page_count` INTEGER NOT NULL, `thumbnail_uri` TEXT NOT NULL, `image_uris` TEXT NOT NULL, `quality` INTEGER NOT NULL, PRIMARY KEY(`file_path`))");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '" + IDENTITY_HASH + "')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, ?)", new Object[] {IDENTITY_HASH});
             }
 
             @Override
