@@ -213,14 +213,7 @@ class CameraPdfTest {
         // Rotating the last page hands back a new path for page 2; the editor is opened again on it.
         val toEditor = openEditor(camera)
         val first = toEditor.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS)!![0]
-        val rotating: PhotoEditorActivity = Host.launch(toEditor)
-        rotating.findViewById<View>(R.id.rotation_button).performClick()
-        Host.idleUntil { rotating.findViewById<View>(R.id.rotate_button) != null }
-        rotating.findViewById<View>(R.id.rotate_button).performClick()
-        rotating.findViewById<View>(R.id.done_button).performClick()
-        Host.idleUntil { rotating.isFinishing }
-        shadowOf(camera).receiveResult(toEditor, shadowOf(rotating).resultCode, shadowOf(rotating).resultIntent)
-        val rotated = PhotoEditorActivity.getFilePath(shadowOf(rotating).resultIntent)!!
+        val rotated = PhotoEditorActivity.getFilePath(Host.rotateInEditor(camera, toEditor))!!
         val reopened = shadowOf(camera).nextStartedActivityForResult.intent
         assertEquals(rotated to 2, PhotoEditorActivity.getFilePath(reopened) to PhotoEditorActivity.getPageNumber(reopened))
         assertEquals(listOf(first, rotated), reopened.getStringArrayListExtra(PhotoEditorActivity.EXTRA_IMAGE_PATHS))

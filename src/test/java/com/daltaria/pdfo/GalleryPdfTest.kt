@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.text.format.Formatter
@@ -31,7 +32,6 @@ import com.daltaria.pdfo.ui.pdfcreator.PhotosAdapter
 import com.daltaria.pdfo.ui.splash.SplashActivity
 import com.daltaria.pdfo.util.DateUtil
 import com.daltaria.pdfo.util.FileUtil
-import com.daltaria.pdfo.util.ItemMoveCallback
 import com.itextpdf.text.pdf.PRStream
 import com.itextpdf.text.pdf.PdfName
 import com.itextpdf.text.pdf.PdfReader
@@ -145,11 +145,23 @@ class GalleryPdfTest {
         Host.idleUntil { pages(creator).childCount == 2 }
         assertEquals(listOf(listOf("Page 1", "Delete"), listOf("Page 2", "Delete")), rows(pages(creator)))
 
-        creator.findViewById<View>(R.id.finish_button).performClick()
-        val qualities = ShadowDialog.getLatestDialog()
-        assertEquals(listOf("PDF quality", "High", "Medium", "Low"), Host.texts(qualities.window!!.decorView))
-        qualities.findViewById<View>(R.id.high).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        // Finish, then Cancel at the name; Add the third photo; Finish again: the PDF holds the three pages shown.
+        fun finish(button: Int) {
+            creator.findViewById<View>(R.id.finish_button).performClick()
+            val qualities = ShadowDialog.getLatestDialog()
+            assertEquals(listOf("PDF quality", "High", "Medium", "Low"), Host.texts(qualities.window!!.decorView))
+            qualities.findViewById<View>(R.id.high).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
+        }
+        finish(R.id.btn_cancel)
+        creator.findViewById<View>(R.id.choose_image_button).performClick()
+        Host.idleUntil { creator.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) != null }
+        (creator.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment)
+            .requireView().findViewById<View>(R.id.choose_from_gallery).performClick()
+        shadowOf(creator).receiveResult(shadowOf(creator).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra("RESULT_URIS", arrayListOf("content://media/external/images/media/2")))
+        Host.idleUntil { pages(creator).childCount == 3 }
+        finish(R.id.btn_confirm)
         Host.idleUntil { creator.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(creator).resultCode)
         val progress = ShadowDialog.getShownDialogs().filterIsInstance<HorizontalLoadingDialog>().single()
@@ -157,16 +169,16 @@ class GalleryPdfTest {
         assertEquals("100%", progress.findViewById<TextView>(R.id.percent_done_text_view).text.toString())
 
         val out = File("/sdcard/PDFO/Untitled.pdf")
-        assertEquals(2, PdfReader(out.path).numberOfPages)
+        assertEquals(3, PdfReader(out.path).numberOfPages)
         Host.idleUntil { pdfs().isNotEmpty() }
         val row = pdfs().single()
-        assertEquals(listOf("Untitled.pdf", out.path, 2, a.path, PdfQuality.HIGH),
-            listOf(row.name, row.filePath, row.pageCount, row.thumbnailUri, row.quality))
+        assertEquals(listOf("Untitled.pdf", out.path, 3, a.path, PdfQuality.HIGH, listOf(a.path, c.path, b.path)),
+            listOf(row.name, row.filePath, row.pageCount, row.thumbnailUri, row.quality, row.imageUris))
 
         shadowOf(home).receiveResult(toCreator.intent, Activity.RESULT_OK, null)
         val list = home.findViewById<RecyclerView>(R.id.pdf_recycler_view)
         Host.idleUntil { list.childCount == 1 }
-        assertEquals(listOf(listOf("Untitled.pdf", DateUtil.longToString(row.createTimeMillis, "dd MMM, yyyy"), "2 pages",
+        assertEquals(listOf(listOf("Untitled.pdf", DateUtil.longToString(row.createTimeMillis, "dd MMM, yyyy"), "3 pages",
             Formatter.formatFileSize(home, out.length()), out.path)), rows(list))
     }
 
@@ -196,9 +208,12 @@ class GalleryPdfTest {
         Host.idleUntil { list.childCount == 2 }
         assertEquals(listOf("Page 1", "Page 2"), rows(list).map { it[0] })
         val adapter = list.adapter as PhotosAdapter
-        ItemMoveCallback(adapter).onMove(list, list.findViewHolderForAdapterPosition(0)!!, list.findViewHolderForAdapterPosition(1)!!)
+        // a long press on the first card, dragged onto the second, and let go
+        val (from, to) = listOf(0, 1).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        Host.touch(list, from.left + 10f to from.top + 10f, from.right - 10f to from.top + 10f, to.left + 40f to to.top + 10f, holdMs = 600)
         Host.idleUntil { adapter.currentList[0].photo.path == photos[2] }
         assertEquals(listOf("Page 1", "Page 2"), rows(list).map { it[0] })
+        assertEquals(listOf(Color.WHITE, Color.WHITE), (0 until list.childCount).map { (list.getChildAt(it).background as ColorDrawable).color })
         finishPdf(creator, R.id.high, "Moved")
         Host.idleUntil { pdfs().isNotEmpty() }
         assertEquals(listOf(photos[2], photos[0]), pdfs().single().imageUris)

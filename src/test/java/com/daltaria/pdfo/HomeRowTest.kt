@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -119,16 +117,14 @@ class HomeRowTest {
     private fun click(home: HomeActivity, name: String, button: Int) =
         HomeRows.row(home, name).findViewById<View>(button).performClick()
 
-    private fun swipeLeft(view: View) {
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)
-            .forEachIndexed { i, (action, x) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, x, 20f, 0)) }
-    }
-
     @Test
     fun longPressOrSwipeOpensRowTapClosesItThenOpensDetail() {
         val home = HomeRows.home(2)
+        // the list pulled down past its top stays as it was
+        Host.touch(home.findViewById(R.id.pdf_recycler_view), 100f to 10f, 100f to 150f, 100f to 300f)
+        Host.idleUntil { true }
         assertEquals(listOf("beta.pdf", "alpha.pdf"), HomeRows.names(home))
+        assertNull(shadowOf(home).nextStartedActivity)
         val row = HomeRows.row(home, "alpha.pdf")
         val swipe = row.findViewById<SwipeRevealLayout>(R.id.swipe_layout)
         val content = row.findViewById<View>(R.id.layout_content)
@@ -141,7 +137,7 @@ class HomeRowTest {
         assertFalse(swipe.isOpened)
         assertNull(shadowOf(home).nextStartedActivity)
 
-        swipeLeft(swipe)
+        Host.touch(swipe, 300f to 20f, 200f to 20f, 100f to 20f)
         assertTrue(swipe.isOpened)
         content.performClick()
         assertFalse(swipe.isOpened)
@@ -223,13 +219,12 @@ class HomeRowTest {
         click(home, "alpha.pdf", R.id.compress_button)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.low).performClick()
 
-        Host.idleUntil { HomeRows.rows().any { it.name == "alpha.pdf" && it.quality == PdfQuality.LOW } && HomeRows.names(home).size == 2 }
+        Host.idleUntil { HomeRows.rows().any { it.name == "alpha.pdf" && it.quality == PdfQuality.LOW } && HomeRows.names(home) == listOf("alpha.pdf", "beta.pdf") }
         val rebuilt = HomeRows.rows().single { it.name == "alpha.pdf" }
         assertEquals(a.filePath, rebuilt.filePath)
         assertEquals(a.imageUris, rebuilt.imageUris)
         assertEquals(2, HomeRows.pageCount(a.filePath))
         assertTrue("${File(a.filePath).length()} < $highSize", File(a.filePath).length() < highSize)
-        assertEquals(listOf("alpha.pdf", "beta.pdf"), HomeRows.names(home))
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -54,6 +56,31 @@ object Host {
         }
     }
 
+    /** A finger on [view], in its coordinates: down at the first point, held [holdMs] (600 is a long press), moved through
+     *  the others 10 ms apart, lifted at the last. */
+    fun touch(view: View, vararg points: Pair<Float, Float>, holdMs: Long = 10) {
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, p: Pair<Float, Float>) =
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.first, p.second, 0))
+        send(MotionEvent.ACTION_DOWN, points.first())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        points.drop(1).forEach { send(MotionEvent.ACTION_MOVE, it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+        send(MotionEvent.ACTION_UP, points.last())
+    }
+
+    /** Opens the photo editor that [from] asked for with [request], rotates its page once, applies, and hands the result
+     *  back to [from]; gives the result's data. */
+    fun rotateInEditor(from: Activity, request: Intent): Intent? {
+        val editor: Activity = launch(request)
+        editor.findViewById<View>(R.id.rotation_button).performClick()
+        idleUntil { editor.findViewById<View>(R.id.rotate_button) != null }
+        editor.findViewById<View>(R.id.rotate_button).performClick()
+        editor.findViewById<View>(R.id.done_button).performClick()
+        idleUntil { editor.isFinishing }
+        shadowOf(from).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        return shadowOf(editor).resultIntent
+    }
+
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
@@ -80,7 +107,8 @@ object Host {
     /** Closes the app's database singleton, which outlives a test's app data: each test starts on a new one. */
     fun resetDatabase() {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
+        // Opened first: Room's close() deadlocks with a query that is opening the database at that moment.
+        (field.get(null) as AppDatabase?)?.apply { openHelper.writableDatabase }?.close()
         field.set(null, null)
     }
 

@@ -1,8 +1,6 @@
 package com.daltaria.pdfo
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.daltaria.pdfo.data.PdfEditor
@@ -13,6 +11,7 @@ import com.github.barteksc.pdfviewer.PDFView
 import com.itextpdf.text.pdf.PdfName
 import com.itextpdf.text.pdf.PdfReader
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -54,11 +53,7 @@ class PdfDetailTest {
     private fun counter(detail: Activity) = detail.findViewById<TextView>(R.id.page_count_text_view).text.toString()
 
     /** A swipe up on the PDF view: the next page. */
-    private fun swipeUp(view: View) {
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 100f)
-            .forEachIndexed { i, (action, y) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, 100f, y, 0)) }
-    }
+    private fun swipeUp(view: View) = Host.touch(view, 100f to 400f, 100f to 300f, 100f to 200f, 100f to 100f)
 
     /** The size of the image on each page of the PDF at [path], in page order. */
     private fun pageImages(path: String): List<Pair<Int, Int>> {
@@ -89,18 +84,25 @@ class PdfDetailTest {
     }
 
     @Test
-    fun deleteShownPageKeepsFileWithOtherPages() {
+    fun deleteShownPageAsksThenKeepsFileWithOtherPages() {
         val pdf = createPdf(3)
         val detail = openDetail()
-        swipeUp(detail.findViewById<PDFView>(R.id.pdf_view))
+        val bytes = File(pdf.filePath).readBytes()
         detail.findViewById<View>(R.id.delete_button).performClick()
         assertEquals(detail.getString(R.string.delete_page_confirm_message), HomeRows.dialogMessage())
-        HomeRows.confirmLatestDialog()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_cancel).performClick()
+        Host.idleUntil { true }
+        pdf.imageUris.forEach { assertTrue(it, File(it).exists()) }
+        assertArrayEquals(bytes, File(pdf.filePath).readBytes())
+        assertEquals(pdf, HomeRows.rows().single())
 
+        detail.findViewById<View>(R.id.delete_button).performClick()
+        HomeRows.confirmLatestDialog()
         Host.idleUntil { HomeRows.rows().single().pageCount == 2 && counter(detail) == "1/2" }
         val row = HomeRows.rows().single()
-        assertEquals(pdf.copy(pageCount = 2, imageUris = listOf(pdf.imageUris[0], pdf.imageUris[2])), row)
-        assertEquals(listOf(sizes[0], sizes[2]), pageImages(pdf.filePath))
+        assertEquals(pdf.copy(pageCount = 2, imageUris = pdf.imageUris.drop(1), thumbnailUri = pdf.imageUris[1]), row)
+        assertFalse(File(pdf.imageUris[0]).exists())
+        assertEquals(sizes.drop(1), pageImages(pdf.filePath))
         assertEquals(listOf("doc.pdf"), File("/sdcard/PDFO").list()!!.toList())
         assertEquals(2, detail.findViewById<PDFView>(R.id.pdf_view).pageCount)
         assertFalse(detail.isFinishing)

@@ -6,8 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -103,12 +101,7 @@ class PhotoEditorTest {
     private fun fileSize(path: String) = BitmapFactory.decodeFile(path).let { it.width to it.height }
 
     /** A finger put down on [v] at [from], moved and lifted at [to], in view coordinates. */
-    private fun drag(v: View, from: FloatArray, to: FloatArray) {
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEachIndexed { i, (action, p) ->
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, p[0], p[1], 0))
-        }
-    }
+    private fun drag(v: View, from: FloatArray, to: FloatArray) = Host.touch(v, from[0] to from[1], to[0] to to[1])
 
     /** A horizontal fling on the detail view's photo, [dx] < 0 to the next page. */
     private fun fling(a: Activity, dx: Float) {

@@ -93,16 +93,33 @@ class RatingAdsTest {
         return native to (ad?.adUnitId == Host.app.getString(R.string.interstitial_ads_id))
     }
 
-    @Test
-    fun thirdPdfCountsThenTheNextEnablesAds() {
+    /** Two PDFs counted and a third made; Home then prompts for a rating, answered with [button]; a fourth PDF switches
+     *  ads on. Gives what [adsAsked] gives after that. */
+    private fun adsAfterPrompt(button: Int): Pair<Boolean, Boolean> {
         val viewModel = PdfCreatorViewModel(Host.app)
         repeat(2) { viewModel.updateCount() }
         assertEquals(2, preference.showedAdsCount)
         assertEquals(false to false, adsAsked())
         assertEquals(3, preference.showedAdsCount)
         assertFalse(preference.isAdsEnabled)
+        Host.launch<HomeActivity>(Intent(Host.app, HomeActivity::class.java))
+        ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
         viewModel.updateCount()
         assertTrue(preference.isAdsEnabled)
+        return adsAsked()
+    }
+
+    @Test
+    fun thirdPdfCountsThenTheNextEnablesAds() {
+        assertEquals(true to true, adsAfterPrompt(R.id.btnCanRating))
+    }
+
+    @Test
+    fun ratingKeepsAdsOffUntilItsEighthDay() {
+        assertEquals(false to false, adsAfterPrompt(R.id.btnSubRating))
+        preference.ratedTime -= 7 * 24 * 3600 * 1000L
+        assertEquals(false to false, adsAsked())
+        preference.ratedTime -= 24 * 3600 * 1000L
         assertEquals(true to true, adsAsked())
     }
 }

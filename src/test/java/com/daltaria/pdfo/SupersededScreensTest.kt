@@ -18,10 +18,10 @@ import com.daltaria.pdfo.data.model.Pdf
 import com.daltaria.pdfo.data.model.PdfQuality
 import com.daltaria.pdfo.fcm.PdfyFirebaseMessagingService
 import com.daltaria.pdfo.ui.camera.CameraActivity
+import com.daltaria.pdfo.ui.detail.PageFragment
 import com.daltaria.pdfo.ui.detail.PagesActivity
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
 import com.google.firebase.messaging.RemoteMessage
-import com.itextpdf.text.pdf.PdfReader
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -56,38 +56,49 @@ class SupersededScreensTest {
     fun pagesActivityShowsSharesEditsAndDeletesPages() {
         // A two-page PDF made by the app's own creator: a tall page, then a wide one.
         val tall = Host.jpeg(File("/sdcard/test/tall.jpg"), 200, 300, Color.RED)
-        val wide = Host.jpeg(File("/sdcard/test/wide.jpg"), 300, 200, Color.BLUE)
+        val wide = Host.jpeg(File("/sdcard/test/wide.jpg"), 320, 180, Color.BLUE)
         val options = ImageToPDFOptions().apply { imagesUri = mutableListOf(tall, wide); outFileName = "two.pdf" }
         val made = PdfCreator(Host.app).createPdfFileAsync(options)
             .filter { it !is PdfCreator.CreatePdfResult.InProgress }.blockingFirst() as PdfCreator.CreatePdfResult.Success
         val pdf = Pdf(made.filePath, "two.pdf", 0, 2, tall, listOf(tall, wide), PdfQuality.HIGH)
+        fun pdfPages() = runCatching {
+            (PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath).filter { it !is PdfEditor.ExtractPdfResult.InProgress }
+                .blockingFirst() as PdfEditor.ExtractPdfResult.Success).paths.map { size(it) }
+        }.getOrNull()
 
         val pages: PagesActivity = Host.launch(PagesActivity.createIntent(Host.app, pdf))
         val counter = pages.findViewById<TextView>(R.id.page_count_text_view)
         Host.idleUntil { counter.text.toString() == "1/2" && pages.findViewById<ImageView>(R.id.page_image_view)?.drawable != null }
-        pages.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        val pager = pages.findViewById<ViewPager>(R.id.view_pager)
+        Host.touch(pager, pager.width * 0.8f to 100f, pager.width * 0.5f to 100f, pager.width * 0.2f to 100f)
+        Host.idleUntil { pager.currentItem == 1 }
         assertEquals("2/2", counter.text.toString())
 
-        pages.findViewById<View>(R.id.share_button).performClick()
-        val send = shadowOf(pages).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND to "image/jpeg", send.action to send.type)
-        val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        val image = Host.app.contentResolver.openInputStream(shared)!!.use { BitmapFactory.decodeStream(it) }
-        assertEquals(300 to 200, image.width to image.height) // the shown page, the wide one
+        fun shared(): Pair<Int, Int> {
+            pages.findViewById<View>(R.id.share_button).performClick()
+            val send = shadowOf(pages).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SEND to "image/jpeg", send.action to send.type)
+            val image = Host.app.contentResolver.openInputStream(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!)!!.use { BitmapFactory.decodeStream(it) }
+            return image.width to image.height
+        }
+        assertEquals(320 to 180, shared()) // the shown page, the wide one
 
         pages.findViewById<View>(R.id.edit_button).performClick()
         val edit = shadowOf(pages).nextStartedActivityForResult.intent
         assertEquals(PhotoEditorActivity::class.java.name, edit.component!!.className)
         assertEquals(2, PhotoEditorActivity.getPageNumber(edit))
-        assertEquals(300 to 200, size(PhotoEditorActivity.getFilePath(edit)!!))
+        assertEquals(320 to 180, size(PhotoEditorActivity.getFilePath(edit)!!))
         assertEquals(pdf.filePath, edit.getStringExtra(PhotoEditorActivity.EXTRA_PDF_FILE_PATH))
+        // Edit → rotate → Apply: the page comes back rotated, on screen and in the PDF
+        Host.rotateInEditor(pages, edit)
+        Host.idleUntil { pdfPages() == listOf(200 to 300, 180 to 320) }
+        assertEquals(180 to 320, shared())
+        val shown = pages.supportFragmentManager.fragments.filterIsInstance<PageFragment>().single { it.pagePosition == 1 }
+        Host.idleUntil { shown.view?.findViewById<ImageView>(R.id.page_image_view)?.drawable?.let { it.intrinsicWidth < it.intrinsicHeight } == true }
 
         pages.findViewById<View>(R.id.delete_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
-        Host.idleUntil { runCatching { PdfReader(pdf.filePath).numberOfPages }.getOrNull() == 1 }
-        val left = PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath)
-            .filter { it !is PdfEditor.ExtractPdfResult.InProgress }.blockingFirst() as PdfEditor.ExtractPdfResult.Success
-        assertEquals(200 to 300, size(left.paths.single())) // the tall page stays
+        Host.idleUntil { pdfPages() == listOf(200 to 300) } // the tall page stays
     }
 
     @Test

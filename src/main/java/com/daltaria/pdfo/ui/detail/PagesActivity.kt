@@ -29,7 +29,7 @@ class PagesActivity : BaseActivity() {
         private const val EXTRA_PDF = "EXTRA_PDF"
 
         private const val REQUEST_CODE_EDIT_PDF = 1111
-        private const val RESULT_IMAGE_PATH = "RESULT_IMAGE_PATH"
+        private const val RESULT_IMAGE_PATH = PhotoEditorActivity.EXTRA_PHOTO_PATH
 
         fun createIntent(context: Context, pdf: Pdf): Intent {
             return Intent(context, PagesActivity::class.java)
@@ -129,6 +129,7 @@ class PagesActivity : BaseActivity() {
                 pagesAdapter.getImagePaths()[currentPage] = newImagePath
             }
         }
+        viewModel.createPdfFileAsync(pdf.filePath, pagesAdapter.getImagePaths())
     }
 
     private fun initHeader() {

@@ -140,12 +140,11 @@ class PdfDetailActivity : BaseActivity() {
 
     private fun initBottomViews(pdf: Pdf) {
         findViewById<View>(R.id.delete_button).setOnClickListener {
-
-            runBlocking {
-
-                File(pdf.imageUris[pdfView.currentPage]).delete()
-            }
             val confirmDialog = ConfirmDialog(this, {
+                runBlocking {
+
+                    File(pdf.imageUris[pdfView.currentPage]).delete()
+                }
                 // pdfView.currentPage is zero-based, but deletePage gets a one-based number: on
                 // the third page, currentPage is 2 and 3 is passed.
                 viewModel.deletePage(pdfView.currentPage + 1, pdfView.pageCount, pdf)

@@ -91,7 +91,7 @@ class PdfDetailViewModel(application: Application) : BaseViewModel(application) 
                                 // pages become 4.
                                 val pageCount = pdf.pageCount - 1
                                 val updatedPdf = pdf.copy(//imageUris të fshij qe pageNumberin
-                                    pageCount = pageCount, imageUris = imageUris
+                                    pageCount = pageCount, imageUris = imageUris, thumbnailUri = imageUris[0]
                                 )
                                 pdfRepository.updatePdf(updatedPdf)
                             }

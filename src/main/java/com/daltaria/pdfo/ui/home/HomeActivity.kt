@@ -549,7 +549,7 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
         }
         val btnSubRating: Button = view.findViewById<Button>(R.id.btnSubRating)
         btnSubRating.setOnClickListener {
-
+            preference.ratedTime = System.currentTimeMillis()
             // Only a rating above 4 opens the store page; 4 or lower just shows a toast.
             if (rateValue > 4.0) navigateToGooglePlayStore() else Toast.makeText(this, "Thank you!",Toast.LENGTH_SHORT).show()
 

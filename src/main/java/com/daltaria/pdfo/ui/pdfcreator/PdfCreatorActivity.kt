@@ -67,8 +67,6 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
     private val imageToPDFOptions: ImageToPDFOptions by lazy {
         ImageToPDFOptions().apply {
             pageColor = Color.WHITE
-            // Evaluated once, on first use, so imagesUri holds the page order as it stood at that
-            // moment.
             imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
             // When editing, the existing name is kept; for a new file it is replaced by the name
             // chosen in showInputFileNameDialog.
@@ -233,6 +231,7 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
                 i++
             }
             imageToPDFOptions.outFileName = fullName
+            imageToPDFOptions.imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
             viewModel.createPdfFileAsync(imageToPDFOptions)
         }).show()
     }
@@ -255,6 +254,7 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
             return
         }
         ConfirmDialog(this, {
+            imageToPDFOptions.imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
             viewModel.createPdfFileAsync(imageToPDFOptions)
         }, isCancelable = true).show(getString(R.string.edit_confirm_message))
     }
