@@ -62,10 +62,11 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
      * order. The change event fires in both cases.
      */
     fun toggleMediaSelection(mediaData: MediaData) {
-        if (getIndex(mediaData) == INVALID_INDEX) {
+        val index = getIndex(mediaData)
+        if (index == INVALID_INDEX) {
             selectedMediaData.add(mediaData)
         } else {
-            selectedMediaData.removeAt(getIndex(mediaData))
+            selectedMediaData.removeAt(index)
         }
 
         itemChangedEvent.value = Event(Unit)

@@ -231,9 +231,14 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
                 i++
             }
             imageToPDFOptions.outFileName = fullName
-            imageToPDFOptions.imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
-            viewModel.createPdfFileAsync(imageToPDFOptions)
+            createPdfFromShownPages()
         }).show()
+    }
+
+    /** Writes the pages the creator shows now, in the order it shows them. */
+    private fun createPdfFromShownPages() {
+        imageToPDFOptions.imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
+        viewModel.createPdfFileAsync(imageToPDFOptions)
     }
 
     private fun showPhotoEmptyDialog() {
@@ -254,8 +259,7 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
             return
         }
         ConfirmDialog(this, {
-            imageToPDFOptions.imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
-            viewModel.createPdfFileAsync(imageToPDFOptions)
+            createPdfFromShownPages()
         }, isCancelable = true).show(getString(R.string.edit_confirm_message))
     }
 
