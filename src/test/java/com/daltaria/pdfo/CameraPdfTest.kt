@@ -10,12 +10,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.daltaria.pdfo.data.local.PdfRepository
 import com.daltaria.pdfo.ui.camera.CustomCameraActivity
 import com.daltaria.pdfo.ui.home.HomeActivity
-import com.daltaria.pdfo.ui.pdfcreator.ChoosePhotoMethodDialogFragment
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
 import com.itextpdf.text.pdf.PdfReader
@@ -26,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,10 +38,11 @@ import java.io.File
 class CameraPdfTest {
     private val picture = File("/sdcard/test/wide.jpg")
 
+    @get:Rule
+    val run = Host.CleanRun()
+
     @Before
     fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
         Host.jpeg(picture, 800, 600, Color.RED)
         System.setProperty("pdfo.camera.image", picture.path)
     }
@@ -50,7 +50,6 @@ class CameraPdfTest {
     @After
     fun tearDown() {
         System.clearProperty("pdfo.camera.image")
-        Host.cleanSdcard()
     }
 
     private fun badge(camera: Activity) = camera.findViewById<TextView>(R.id.badge_text_view)
@@ -65,13 +64,7 @@ class CameraPdfTest {
         Host.launch<CustomCameraActivity>(Intent(Host.app, CustomCameraActivity::class.java)).also { Host.idleUntil { true } }
 
     /** Home's create button, then "camera" in the bottom sheet: the intent Home starts. */
-    private fun cameraFromHome(home: HomeActivity): Intent {
-        home.findViewById<View>(R.id.create_pdf_button).performClick()
-        Host.idleUntil { home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG)?.view != null }
-        (home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment)
-            .requireView().findViewById<View>(R.id.choose_from_camera).performClick()
-        return shadowOf(home).nextStartedActivityForResult.intent
-    }
+    private fun cameraFromHome(home: HomeActivity): Intent = Host.choosePhotos(home, R.id.create_pdf_button, R.id.choose_from_camera)
 
     /** Taps the preview and returns the editor it opens (path, page number, pages). */
     private fun openEditor(camera: Activity): Intent {

@@ -12,7 +12,6 @@ import android.text.format.Formatter
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.daltaria.pdfo.customview.HorizontalLoadingDialog
@@ -24,7 +23,6 @@ import com.daltaria.pdfo.data.model.PdfQuality
 import com.daltaria.pdfo.data.prefs.PreferenceImpl
 import com.daltaria.pdfo.ui.gallery.GalleryActivity
 import com.daltaria.pdfo.ui.home.HomeActivity
-import com.daltaria.pdfo.ui.pdfcreator.ChoosePhotoMethodDialogFragment
 import com.daltaria.pdfo.ui.pdfcreator.ChooseQualityDialog
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorViewModel
@@ -38,12 +36,11 @@ import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfImageObject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,14 +73,8 @@ class GalleryPdfTest {
         }
     }
 
-    @Before
-    fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
-    }
-
-    @After
-    fun tearDown() = Host.cleanSdcard()
+    @get:Rule
+    val run = Host.CleanRun()
 
     private fun pages(creator: Activity) = creator.findViewById<RecyclerView>(R.id.photo_recycler_view)
 
@@ -106,12 +97,8 @@ class GalleryPdfTest {
         Host.jpeg(a, 40, 60, Color.RED); Host.jpeg(b, 60, 40, Color.GREEN); Host.jpeg(c, 50, 50, Color.BLUE)
         Host.mediaStore(a to "Trips", b to "Cats", c to "Trips")
         val home: HomeActivity = Host.launch(Intent(Host.app, HomeActivity::class.java))
-        home.findViewById<View>(R.id.create_pdf_button).performClick()
-        Host.idleUntil { home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) != null }
-        val sheet = home.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment
-        sheet.requireView().findViewById<View>(R.id.choose_from_gallery).performClick()
-        val toGallery = shadowOf(home).nextStartedActivityForResult
-        val gallery: GalleryActivity = Host.launch(toGallery.intent)
+        val toGallery = Host.choosePhotos(home, R.id.create_pdf_button, R.id.choose_from_gallery)
+        val gallery: GalleryActivity = Host.launch(toGallery)
 
         val grid = gallery.findViewById<RecyclerView>(R.id.gallery_recycler_view)
         Host.idleUntil { grid.childCount == 3 }
@@ -139,7 +126,7 @@ class GalleryPdfTest {
         assertEquals(listOf("content://media/external/images/media/1", "content://media/external/images/media/3"),
             picked.getStringArrayListExtra("RESULT_URIS"))
 
-        shadowOf(home).receiveResult(toGallery.intent, Activity.RESULT_OK, picked)
+        shadowOf(home).receiveResult(toGallery, Activity.RESULT_OK, picked)
         val toCreator = shadowOf(home).nextStartedActivityForResult
         val creator: PdfCreatorActivity = Host.launch(toCreator.intent)
         Host.idleUntil { pages(creator).childCount == 2 }
@@ -154,11 +141,7 @@ class GalleryPdfTest {
             ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
         }
         finish(R.id.btn_cancel)
-        creator.findViewById<View>(R.id.choose_image_button).performClick()
-        Host.idleUntil { creator.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) != null }
-        (creator.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment)
-            .requireView().findViewById<View>(R.id.choose_from_gallery).performClick()
-        shadowOf(creator).receiveResult(shadowOf(creator).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+        shadowOf(creator).receiveResult(Host.choosePhotos(creator, R.id.choose_image_button, R.id.choose_from_gallery), Activity.RESULT_OK,
             Intent().putStringArrayListExtra("RESULT_URIS", arrayListOf("content://media/external/images/media/2")))
         Host.idleUntil { pages(creator).childCount == 3 }
         finish(R.id.btn_confirm)

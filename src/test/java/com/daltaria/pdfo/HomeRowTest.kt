@@ -12,21 +12,18 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.daltaria.pdfo.data.local.PdfRepository
 import com.daltaria.pdfo.data.model.Pdf
 import com.daltaria.pdfo.data.model.PdfQuality
-import com.daltaria.pdfo.data.model.Photo
 import com.daltaria.pdfo.ui.detail.PdfDetailActivity
 import com.daltaria.pdfo.ui.home.HomeActivity
-import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
-import com.daltaria.pdfo.util.FileUtil
 import com.itextpdf.text.pdf.PdfReader
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,13 +46,8 @@ object HomeRows {
 
     /** The creator with these page images: Finish, High, the name, as a user makes a PDF. */
     fun createPdf(name: String, vararg images: String): Pdf {
-        val photos = images.map { Photo(FileUtil.uriFromFile(Host.app, File(it)), it) }
-        val creator: PdfCreatorActivity = Host.launch(PdfCreatorActivity.createIntent(Host.app, null, listOf(), photos))
-        creator.findViewById<View>(R.id.finish_button).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.high).performClick()
-        val nameDialog = ShadowDialog.getLatestDialog()
-        nameDialog.findViewById<EditText>(R.id.name_edit_text).setText(name)
-        nameDialog.findViewById<View>(R.id.btn_confirm).performClick()
+        val creator = GalleryPdfTest.creatorWith(images.toList())
+        GalleryPdfTest.finishPdf(creator, R.id.high, name)
         Host.idleUntil { creator.isFinishing && rows().any { it.name == "$name.pdf" } }
         return rows().single { it.name == "$name.pdf" }
     }
@@ -103,16 +95,14 @@ class HomeRowTest {
     private lateinit var a: Pdf
     private lateinit var b: Pdf
 
+    @get:Rule
+    val run = Host.CleanRun()
+
     @Before
     fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
         a = HomeRows.createPdf("alpha", HomeRows.noisyJpeg("a1", 160, 120), HomeRows.noisyJpeg("a2", 120, 160))
         b = HomeRows.createPdf("beta", HomeRows.noisyJpeg("b1", 100, 100))
     }
-
-    @After
-    fun tearDown() = Host.cleanSdcard()
 
     private fun click(home: HomeActivity, name: String, button: Int) =
         HomeRows.row(home, name).findViewById<View>(button).performClick()

@@ -20,8 +20,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import org.robolectric.RuntimeEnvironment
 import com.daltaria.pdfo.data.local.AppDatabase
+import com.daltaria.pdfo.ui.pdfcreator.ChoosePhotoMethodDialogFragment
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -40,6 +44,25 @@ object Host {
     fun <T : Activity> launch(intent: Intent): T {
         val cls = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** A test's run: it starts on a clean /sdcard with the app's permissions granted, and cleans up after itself. */
+    class CleanRun : ExternalResource() {
+        override fun before() {
+            cleanSdcard()
+            grantPermissions()
+        }
+
+        override fun after() = cleanSdcard()
+    }
+
+    /** Taps [opener] on [activity], then [choice] in the photo-source sheet it shows; gives the intent it starts for a result. */
+    fun choosePhotos(activity: AppCompatActivity, opener: Int, choice: Int): Intent {
+        activity.findViewById<View>(opener).performClick()
+        val sheet = { activity.supportFragmentManager.findFragmentByTag(ChoosePhotoMethodDialogFragment.TAG) as DialogFragment? }
+        idleUntil { sheet()?.view != null }
+        sheet()!!.requireView().findViewById<View>(choice).performClick()
+        return shadowOf(activity).nextStartedActivityForResult.intent
     }
 
     /** Launches the activity that [from] started last, as the host does. */

@@ -10,13 +10,12 @@ import com.daltaria.pdfo.ui.photoeditor.CustomPhotoEditorActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.itextpdf.text.pdf.PdfName
 import com.itextpdf.text.pdf.PdfReader
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,14 +28,8 @@ class PdfDetailTest {
     /** Page images of distinct sizes, so each PDF page can be told by its image. */
     private val sizes = listOf(60 to 40, 30 to 50, 45 to 45)
 
-    @Before
-    fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
-    }
-
-    @After
-    fun tearDown() = Host.cleanSdcard()
+    @get:Rule
+    val run = Host.CleanRun()
 
     private fun createPdf(pages: Int): Pdf =
         HomeRows.createPdf("doc", *sizes.take(pages).mapIndexed { i, (w, h) -> Host.jpeg(File("/sdcard/test/p${i + 1}.jpg"), w, h) }.toTypedArray())

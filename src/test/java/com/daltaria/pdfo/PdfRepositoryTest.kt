@@ -10,16 +10,16 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PdfRepositoryTest {
-    @After
-    fun tearDown() = Host.cleanSdcard()
+    @get:Rule
+    val run = Host.CleanRun()
 
     @Test
     fun insertedPdfComesBackAndDeleteEmitsAgain() = runBlocking {

@@ -15,11 +15,11 @@ import com.daltaria.pdfo.ui.pdfcreator.PhotosAdapter
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
 import com.daltaria.pdfo.util.FileUtil
 import me.pqpo.smartcropperlib.view.CropImageView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,18 +35,16 @@ class PhotoEditorTest {
     private lateinit var creator: PdfCreatorActivity
     private lateinit var request: Intent
 
+    @get:Rule
+    val run = Host.CleanRun()
+
     @Before
     fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
         pages = listOf(Color.RED, Color.GREEN, Color.BLUE).mapIndexed { i, c -> Host.jpeg(File("/sdcard/test/page${i + 1}.jpg"), 40, 30, c) }
         val photos = pages.map { Photo(FileUtil.uriFromFile(Host.app, File(it)), it) }
         creator = Host.launch(PdfCreatorActivity.createIntent(Host.app, null, listOf(), photos))
         Host.idleUntil { list().childCount == 3 }
     }
-
-    @After
-    fun tearDown() = Host.cleanSdcard()
 
     private fun list() = creator.findViewById<RecyclerView>(R.id.photo_recycler_view)
     private fun creatorPaths() = (list().adapter as PhotosAdapter).currentList.map { it.photo.path }

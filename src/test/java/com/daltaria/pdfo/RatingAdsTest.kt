@@ -12,12 +12,11 @@ import com.daltaria.pdfo.ui.home.HomeViewModel
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorViewModel
 import com.google.android.gms.ads.InterstitialAd
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,14 +32,8 @@ import java.io.File
 class RatingAdsTest {
     private val preference get() = PreferenceImpl(Host.app)
 
-    @Before
-    fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
-    }
-
-    @After
-    fun tearDown() = Host.cleanSdcard()
+    @get:Rule
+    val run = Host.CleanRun()
 
     @Test
     fun ratingPromptShowsOnceOnResume() {

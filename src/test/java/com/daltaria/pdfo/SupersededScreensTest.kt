@@ -25,7 +25,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,16 +37,12 @@ import java.io.File
 /** Job 8: the screens nothing starts any more, and the messaging service (issue 12). */
 @RunWith(RobolectricTestRunner::class)
 class SupersededScreensTest {
-    @Before
-    fun setUp() {
-        Host.cleanSdcard()
-        Host.grantPermissions()
-    }
+    @get:Rule
+    val run = Host.CleanRun()
 
     @After
     fun tearDown() {
         System.clearProperty("pdfo.camera.image")
-        Host.cleanSdcard()
     }
 
     private fun size(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
