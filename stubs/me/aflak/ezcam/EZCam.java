@@ -59,6 +59,9 @@ public class EZCam {
     public void resumePreview() {
     }
 
+    public void close() {
+    }
+
     /** Captures a picture and tells the callback on the main looper; the reader it gets is a handle (it holds no image), saveImage writes the picture. */
     public void takePicture() {
         try {

@@ -43,6 +43,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -163,6 +164,24 @@ class GalleryPdfTest {
         Host.idleUntil { list.childCount == 1 }
         assertEquals(listOf(listOf("Untitled.pdf", DateUtil.longToString(row.createTimeMillis, "dd MMM, yyyy"), "3 pages",
             Formatter.formatFileSize(home, out.length()), out.path)), rows(list))
+    }
+
+    @Test
+    fun albumSwitcherWorksAfterTheGalleryIsRecreated() {
+        val a = File("/sdcard/test/Trips/a.jpg"); val b = File("/sdcard/test/Cats/b.jpg")
+        Host.jpeg(a, 20, 20); Host.jpeg(b, 20, 20)
+        Host.mediaStore(a to "Trips", b to "Cats")
+        val controller = Robolectric.buildActivity(GalleryActivity::class.java).setup()
+        val albums = { controller.get().findViewById<RecyclerView>(R.id.album_recycler_view) }
+        controller.get().findViewById<View>(R.id.title_text_change_album).performClick()
+        Host.idleUntil { albums()?.childCount == 2 }
+        // a configuration change with the album list open: the framework builds both fragments anew
+        val gallery = controller.recreate().get()
+        Host.idleUntil { albums()?.childCount == 2 }
+        albums().getChildAt(0).performClick()
+        val grid = gallery.findViewById<RecyclerView>(R.id.gallery_recycler_view)
+        Host.idleUntil { grid.childCount == 1 && albums() == null }
+        assertEquals("Cats", gallery.findViewById<TextView>(R.id.title_text_album).text.toString())
     }
 
     @Test

@@ -92,15 +92,15 @@ object Host {
     }
 
     /** Opens the photo editor that [from] asked for with [request], rotates its page once, applies, and hands the result
-     *  back to [from]; gives the result's data. */
-    fun rotateInEditor(from: Activity, request: Intent): Intent? {
+     *  back to [from], or to the activity that [to] gives then; gives the result's data. */
+    fun rotateInEditor(from: Activity, request: Intent, to: () -> Activity = { from }): Intent? {
         val editor: Activity = launch(request)
         editor.findViewById<View>(R.id.rotation_button).performClick()
         idleUntil { editor.findViewById<View>(R.id.rotate_button) != null }
         editor.findViewById<View>(R.id.rotate_button).performClick()
         editor.findViewById<View>(R.id.done_button).performClick()
         idleUntil { editor.isFinishing }
-        shadowOf(from).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        shadowOf(to()).receiveResult(request, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
         return shadowOf(editor).resultIntent
     }
 

@@ -12,8 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltaria.pdfo.data.model.Photo
 import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
 import com.daltaria.pdfo.ui.pdfcreator.PhotosAdapter
+import com.daltaria.pdfo.ui.photoeditor.CustomPhotoEditorActivity
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
+import com.daltaria.pdfo.ui.photoeditor.detail.CustomPhotoDetailFragment
 import com.daltaria.pdfo.util.FileUtil
+import com.itextpdf.text.pdf.PdfName
+import com.itextpdf.text.pdf.PdfReader
 import me.pqpo.smartcropperlib.view.CropImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -111,6 +116,24 @@ class PhotoEditorTest {
     private fun thumbnails(editor: Activity): RecyclerView =
         tool<RecyclerView>(editor, R.id.filter_button, R.id.filter_recycler_view).also { r -> Host.idleUntil { r.childCount == 3 } }
 
+    /** In the crop tool, drags the two left crop points of the 40x30 picture 10 px in: the crop keeps x 10..40. */
+    private fun cropLeft(editor: Activity) {
+        val crop = tool<CropImageView>(editor, R.id.crop_button, R.id.crop_image_view)
+        Host.idleUntil { crop.width > 0 }
+        fun onView(x: Float, y: Float) = floatArrayOf(x, y).also { crop.imageMatrix.mapPoints(it) }
+            .let { floatArrayOf(it[0] + crop.paddingLeft, it[1] + crop.paddingTop) }
+        drag(crop, onView(0f, 0f), onView(10f, 5f))
+        drag(crop, onView(0f, 30f), onView(10f, 25f))
+    }
+
+    /** The editor of a PDF's pages (as the PDF detail screen opens it) on page [n] of the three. */
+    private fun customEditor(n: Int, pdf: String? = null): CustomPhotoEditorActivity =
+        Host.launch<CustomPhotoEditorActivity>(CustomPhotoEditorActivity.createIntent(Host.app, pages[n - 1], n, pages, pdf))
+            .also { e -> Host.idleUntil { shownColor(e) != 0 } }
+
+    /** Waits for an edit tool to hand back to the detail view. */
+    private fun backToDetail(editor: Activity) = Host.idleUntil(5000) { text(editor, R.id.done_button) == "Done" && shownColor(editor) != 0 }
+
     @Test
     fun detailShowsThePageAndFlingsMoveBetweenPages() {
         val editor = openEditor(2)
@@ -157,13 +180,7 @@ class PhotoEditorTest {
     @Test
     fun cropAppliesTheCroppedJpeg() {
         val editor = openEditor(1)
-        val crop = tool<CropImageView>(editor, R.id.crop_button, R.id.crop_image_view)
-        Host.idleUntil { crop.width > 0 }
-        // drags the two left crop points of the 40x30 picture 10 px in: the crop keeps x 10..40
-        fun onView(x: Float, y: Float) = floatArrayOf(x, y).also { crop.imageMatrix.mapPoints(it) }
-            .let { floatArrayOf(it[0] + crop.paddingLeft, it[1] + crop.paddingTop) }
-        drag(crop, onView(0f, 0f), onView(10f, 5f))
-        drag(crop, onView(0f, 30f), onView(10f, 25f))
+        cropLeft(editor)
         click(editor, R.id.done_button)
 
         val (_, data) = handBack(editor)
@@ -281,5 +298,94 @@ class PhotoEditorTest {
         handBack(again)
         assertEquals(listOf(pages[0], rotated), creatorPaths())
         assertEquals(listOf("Page 1", "Page 2"), creatorLabels())
+    }
+
+    @Test
+    fun bothEditorsKeepTheirPageListWhenTheDeviceTurns() {
+        listOf(PhotoEditorActivity.createIntent(Host.app, pages[1], 2, pages), CustomPhotoEditorActivity.createIntent(Host.app, pages[1], 2, pages)).forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().recreate()
+            val editor = controller.get()
+            Host.idleUntil { shownColor(editor) != 0 }
+            repeat(3) { fling(editor, -200f) }
+            assertEquals("Page 3", text(editor, R.id.title_text_view))
+            Host.idleUntil(5000) { near(Color.BLUE, shownColor(editor)) }
+        }
+    }
+
+    @Test
+    fun theDetailFragmentsIntentOpensTheEditorThatHostsIt() {
+        val editor: CustomPhotoEditorActivity = Host.launch(CustomPhotoDetailFragment.createIntent(Host.app, pages[1], 2, pages))
+        Host.idleUntil { shownColor(editor) != 0 }
+        assertEquals("Page 2", text(editor, R.id.title_text_view))
+        assertTrue(near(Color.GREEN, shownColor(editor)))
+    }
+
+    @Test
+    fun aPdfSavedAfterAnAllPagesFilterKeepsACropMadeOnAnotherPage() {
+        val pdf = "/sdcard/PDFO/doc.pdf"
+        val editor = customEditor(2, pdf)
+        val thumbnails = thumbnails(editor)
+        click(editor, R.id.all_page_button)
+        thumbnails.getChildAt(1).performClick()
+        click(editor, R.id.done_button)
+        backToDetail(editor)
+        cropLeft(editor)
+        click(editor, R.id.done_button)
+        backToDetail(editor)
+        fling(editor, -200f)
+        click(editor, R.id.done_button)
+        Host.idleUntil { editor.isFinishing }
+        val reader = PdfReader(pdf)
+        val sizes = (1..reader.numberOfPages).map { n ->
+            val images = reader.getPageN(n).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT)
+            images.getAsStream(images.keys.single()).let { it.getAsNumber(PdfName.WIDTH).intValue() to it.getAsNumber(PdfName.HEIGHT).intValue() }
+        }
+        reader.close()
+        assertEquals(listOf(40 to 30, 30 to 30, 40 to 30), sizes)
+    }
+
+    @Test
+    fun aRotationThatFailsHidesItsProgressBar() {
+        val editor = openEditor(1)
+        tool<View>(editor, R.id.rotation_button, R.id.rotate_button).performClick()
+        File(pages[0]).delete()
+        click(editor, R.id.done_button)
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.progress_bar).visibility)
+        Host.idleUntil(5000) { editor.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+        assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun anAllPagesFilterThatFailsOnAPageClosesItsProgressDialog() {
+        // two large pages keep the run going until its dialog shows; the third is no picture
+        Host.jpeg(File(pages[0]), 2000, 1500, Color.RED)
+        Host.jpeg(File(pages[1]), 2000, 1500, Color.GREEN)
+        File(pages[2]).writeText("not a picture")
+        listOf({ openEditor(1) }, { customEditor(1) }).forEach { open ->
+            val editor = open()
+            val thumbnails = thumbnails(editor)
+            click(editor, R.id.all_page_button)
+            thumbnails.getChildAt(1).performClick()
+            click(editor, R.id.done_button)
+            Host.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            Host.idleUntil(5000) { !ShadowDialog.getLatestDialog().isShowing }
+            assertFalse(editor.isFinishing)
+        }
+    }
+
+    @Test
+    fun anAllPagesFilterWhosePagesCannotBeSavedLeavesEachPageOnItsImage() {
+        val editor = customEditor(2)
+        val thumbnails = thumbnails(editor)
+        File("/sdcard/PHOTOS_PDFO").apply { deleteRecursively(); writeText("") }
+        click(editor, R.id.all_page_button)
+        thumbnails.getChildAt(1).performClick()
+        click(editor, R.id.done_button)
+        backToDetail(editor)
+        assertTrue(near(Color.GREEN, shownColor(editor)))
+        fling(editor, -200f)
+        assertEquals("Page 3", text(editor, R.id.title_text_view))
+        Host.idleUntil { near(Color.BLUE, shownColor(editor)) }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.TextureView
@@ -22,6 +24,9 @@ import com.daltaria.pdfo.ui.detail.PageFragment
 import com.daltaria.pdfo.ui.detail.PagesActivity
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
 import com.google.firebase.messaging.RemoteMessage
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import me.aflak.ezcam.EZCam
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,6 +36,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -48,19 +58,25 @@ class SupersededScreensTest {
     private fun size(path: String) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         .also { BitmapFactory.decodeFile(path, it) }.let { it.outWidth to it.outHeight }
 
-    @Test
-    fun pagesActivityShowsSharesEditsAndDeletesPages() {
-        // A two-page PDF made by the app's own creator: a tall page, then a wide one.
+    /** A two-page PDF made by the app's own creator: a tall page, then a wide one. */
+    private fun twoPagePdf(): Pdf {
         val tall = Host.jpeg(File("/sdcard/test/tall.jpg"), 200, 300, Color.RED)
         val wide = Host.jpeg(File("/sdcard/test/wide.jpg"), 320, 180, Color.BLUE)
         val options = ImageToPDFOptions().apply { imagesUri = mutableListOf(tall, wide); outFileName = "two.pdf" }
         val made = PdfCreator(Host.app).createPdfFileAsync(options)
             .filter { it !is PdfCreator.CreatePdfResult.InProgress }.blockingFirst() as PdfCreator.CreatePdfResult.Success
-        val pdf = Pdf(made.filePath, "two.pdf", 0, 2, tall, listOf(tall, wide), PdfQuality.HIGH)
-        fun pdfPages() = runCatching {
-            (PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath).filter { it !is PdfEditor.ExtractPdfResult.InProgress }
-                .blockingFirst() as PdfEditor.ExtractPdfResult.Success).paths.map { size(it) }
-        }.getOrNull()
+        return Pdf(made.filePath, "two.pdf", 0, 2, tall, listOf(tall, wide), PdfQuality.HIGH)
+    }
+
+    private fun pdfPages(pdf: Pdf) = runCatching {
+        (PdfEditor(Host.app).convertPdfToImagesAsync(pdf.filePath).filter { it !is PdfEditor.ExtractPdfResult.InProgress }
+            .blockingFirst() as PdfEditor.ExtractPdfResult.Success).paths.map { size(it) }
+    }.getOrNull()
+
+    @Test
+    fun pagesActivityShowsSharesEditsAndDeletesPages() {
+        val pdf = twoPagePdf()
+        fun pdfPages() = pdfPages(pdf)
 
         val pages: PagesActivity = Host.launch(PagesActivity.createIntent(Host.app, pdf))
         val counter = pages.findViewById<TextView>(R.id.page_count_text_view)
@@ -98,6 +114,32 @@ class SupersededScreensTest {
     }
 
     @Test
+    fun pagesActivityBeforeItsPagesAreExtracted() {
+        // an edit that comes back to a recreated screen, before its pages are extracted again, goes into the PDF
+        val pdf = twoPagePdf()
+        val controller = Robolectric.buildActivity(PagesActivity::class.java, PagesActivity.createIntent(Host.app, pdf)).setup()
+        Host.idleUntil { controller.get().findViewById<TextView>(R.id.page_count_text_view).text.toString() == "1/2" }
+        controller.get().findViewById<View>(R.id.edit_button).performClick()
+        val io = TestScheduler() // holds the new extraction back until the result is in
+        Host.rotateInEditor(controller.get(), shadowOf(controller.get()).nextStartedActivityForResult.intent) {
+            RxJavaPlugins.setIoSchedulerHandler { io }
+            controller.recreate().get()
+        }
+        RxJavaPlugins.reset()
+        io.triggerActions()
+        Host.idleUntil { pdfPages(pdf) == listOf(300 to 200, 320 to 180) }
+
+        // a file that can't be read: share, delete and edit do nothing
+        val broken = File("/sdcard/PDFO/broken.pdf").apply { writeText("not a pdf") }
+        val failed: PagesActivity = Host.launch(PagesActivity.createIntent(Host.app, pdf.copy(filePath = broken.path)))
+        Host.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
+        shadowOf(failed).clearNextStartedActivities()
+        listOf(R.id.share_button, R.id.delete_button, R.id.edit_button).forEach { failed.findViewById<View>(it).performClick() }
+        assertEquals(null, shadowOf(failed).nextStartedActivity)
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun olderCameraTakesPicturesOnceItsSurfaceIsAvailable() {
         val picture = File("/sdcard/test/shot.jpg")
         Host.jpeg(picture, 320, 240, Color.GREEN)
@@ -117,6 +159,32 @@ class SupersededScreensTest {
         val paths = CameraActivity.getResult(shadowOf(camera).resultIntent)
         assertEquals(2, paths.size)
         paths.forEach { assertArrayEquals(picture.readBytes(), File(it).readBytes()) }
+    }
+
+    /** The device's answer to a torch request while this app holds the camera open. */
+    @Implements(CameraManager::class)
+    class CameraInUse : ShadowCameraManager() {
+        @Implementation
+        override fun setTorchMode(cameraId: String, enabled: Boolean): Unit = throw CameraAccessException(CameraAccessException.CAMERA_IN_USE)
+    }
+
+    @Test
+    @Config(shadows = [CameraInUse::class])
+    fun olderCameraResumesItsPreviewWhenTheTorchIsRefusedAndIsClosedOnLeaving() {
+        shadowOf(Host.app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        val camera = controller.get()
+        val calls = mutableListOf<String>()
+        CameraActivity::class.java.getDeclaredField("cam").apply { isAccessible = true }.set(camera, object : EZCam(camera) {
+            override fun stopPreview() { calls += "stop" }
+            override fun resumePreview() { calls += "resume" }
+            override fun close() { calls += "close" }
+        })
+        camera.findViewById<View>(R.id.flash_light_button).performClick()
+        assertEquals(listOf("stop", "resume"), calls) // the preview runs again
+        camera.findViewById<View>(R.id.close_button).performClick()
+        controller.pause().stop().destroy()
+        assertEquals(listOf("stop", "resume", "close"), calls) // the camera is let go
     }
 
     @Test

@@ -14,8 +14,8 @@ class OverScrollDetectableLinearLayoutManager(
 
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         val changeScrollAmount = super.scrollVerticallyBy(dy, recycler, state)
-        // No callback when nothing moved, including a drag at an edge that consumes zero.
-        if (changeScrollAmount != 0) {
+        // A drag at an edge consumes zero and is reported as over-scroll; no callback without a drag.
+        if (dy != 0) {
             // Requested minus consumed; dy=50, consumed 20 gives 30, BOTTOM; dy=-50, consumed -20
             // gives -30, TOP.
             val overScroll = dy - changeScrollAmount

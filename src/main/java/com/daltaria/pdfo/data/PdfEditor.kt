@@ -77,6 +77,7 @@ class PdfEditor(val context: Context) {
                     }
                 }
             }
+            pdfReader.close()
             emitter.onNext(ExtractPdfResult.Success(resultList))
         } catch (e: IOException) {
             emitter.onNext(ExtractPdfResult.Error(e.message))
@@ -114,6 +115,7 @@ class PdfEditor(val context: Context) {
 
         // The stamper must be closed, which finishes writing, before the source is deleted below.
         pdfStamper.close()
+        pdfReader.close()
 
         deleteFile(pdfFilePath)
 

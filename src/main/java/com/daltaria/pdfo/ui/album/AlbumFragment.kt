@@ -20,9 +20,10 @@ import com.daltaria.pdfo.data.model.AlbumData
 import io.reactivex.disposables.CompositeDisposable
 
 /**
- * albumSelect gets the tapped album just before this fragment pops itself off the back stack.
+ * albumSelect gets the tapped album just before this fragment pops itself off the back stack. A
+ * fragment recreated by the framework (no-argument constructor) gets it again from GalleryFragment.
  */
-class AlbumFragment(private val albumSelect: (AlbumData) -> Unit) : Fragment() {
+class AlbumFragment(var albumSelect: (AlbumData) -> Unit = {}) : Fragment() {
 
     /**
      * Activity scope lets the album list outlive this fragment's view and be shared with other
@@ -68,6 +69,11 @@ class AlbumFragment(private val albumSelect: (AlbumData) -> Unit) : Fragment() {
         // Albums load only after the permission request succeeds. On error the list stays as it
         // was.
         checkPermissionThenLoadPhotos()
+    }
+
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
     }
 
     private fun checkPermissionThenLoadPhotos() {

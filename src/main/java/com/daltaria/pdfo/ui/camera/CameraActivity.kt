@@ -91,6 +91,13 @@ class CameraActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Leaving the screen (close, done or back) releases the camera device.
+        cam?.close()
+        cam = null
+        super.onDestroy()
+    }
+
     private fun takePhoto() {
         try {
             cam?.takePicture()
@@ -175,7 +182,8 @@ class CameraActivity : BaseActivity() {
                         // Restarts the preview stopped by setStopPreviewOnPicture(true).
                         currentCamera.resumePreview()
                     }, {
-
+                        Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
+                        currentCamera.resumePreview()
                     })
         }
     }
@@ -205,6 +213,8 @@ class CameraActivity : BaseActivity() {
             isFlashOn = true
             cam?.resumePreview()
         } catch (e: CameraAccessException) {
+            // Refused while this app holds the camera: the preview stopped above runs again.
+            cam?.resumePreview()
         }
     }
 

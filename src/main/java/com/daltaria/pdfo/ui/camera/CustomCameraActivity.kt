@@ -244,8 +244,8 @@ class CustomCameraActivity : BaseActivity() {
                 bitmapPhoto.bitmap, 0, 0, bitmapPhoto.bitmap.width, bitmapPhoto.bitmap.height, matrix, true
             )
 
-            // The path is an empty string when the save returns null.
-            FileUtil.saveImage(this, rotatedBitmap) ?: ""
+            // A failed save (null path) ends the Single with an error, which hides the progress bar.
+            FileUtil.saveImage(this, rotatedBitmap) ?: error("The photo could not be saved")
         }
     }
 

@@ -56,6 +56,8 @@ class PagesActivity : BaseActivity() {
      */
     private val pdf: Pdf by lazy { requireNotNull(intent.getParcelableExtra<Pdf>(EXTRA_PDF)) }
     private var progressDialog: HorizontalLoadingDialog? = null
+    /** An edit that came back before the pages were extracted, as after a recreation; applied once they are. */
+    private var pendingImagePath: String? = null
 
     private val progressUpdateSubject: PublishSubject<Int> = PublishSubject.create()
     private val pageCountTextView: TextView by lazy { findViewById<TextView>(R.id.page_count_text_view) }
@@ -77,9 +79,10 @@ class PagesActivity : BaseActivity() {
                 }
 
                 is ExtractPdfResult.Success -> {
-                    // pagesAdapter and viewPager are lateinit and set only here, so share, delete,
-                    // edit and updateFragment throw until extraction succeeds.
+                    // pagesAdapter and viewPager are lateinit and set only here, so share, delete
+                    // and edit do nothing and an edit result waits until extraction succeeds.
                     initViewPager(it.paths)
+                    pendingImagePath?.let { path -> pendingImagePath = null; updateFragment(path) }
                     progressUpdateSubject.onNext(100)
                 }
 
@@ -112,7 +115,7 @@ class PagesActivity : BaseActivity() {
         // Only an OK result for the edit request that carries data is applied.
         if (requestCode == REQUEST_CODE_EDIT_PDF && resultCode == Activity.RESULT_OK && data != null) {
             val imagePath = data.getStringExtra(RESULT_IMAGE_PATH)
-            imagePath?.let { updateFragment(it) }
+            imagePath?.let { if (::viewPager.isInitialized) updateFragment(it) else pendingImagePath = it }
         }
     }
 
@@ -136,6 +139,7 @@ class PagesActivity : BaseActivity() {
         findViewById<View>(R.id.back_button).setOnClickListener { finish() }
         findViewById<TextView>(R.id.title_text_view).text = pdf.name
         findViewById<View>(R.id.share_button).setOnClickListener {
+            if (!::viewPager.isInitialized) return@setOnClickListener
             val imagePath = pagesAdapter.getImagePaths()[viewPager.currentItem]
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                 type = "image/jpeg"
@@ -146,10 +150,11 @@ class PagesActivity : BaseActivity() {
 
     private fun initBottomViews() {
         findViewById<View>(R.id.delete_button).setOnClickListener {
+            if (!::viewPager.isInitialized) return@setOnClickListener
             ConfirmDialog(this@PagesActivity, { deletePage() }, {}, null, true, false, confirmButtonText = "Yes")
                 .show(getString(R.string.delete_page_confirm_message))
         }
-        findViewById<View>(R.id.edit_button).setOnClickListener { openEditScreen() }
+        findViewById<View>(R.id.edit_button).setOnClickListener { if (::viewPager.isInitialized) openEditScreen() }
     }
 
     internal fun deletePage() {
@@ -157,6 +162,7 @@ class PagesActivity : BaseActivity() {
         // Drops the page from the adapter first, then rebuilds the PDF at the same file path from
         // the remaining paths.
         pagesAdapter.removeItem(position)
+        updatePageCountView(viewPager.currentItem + 1)
         viewModel.createPdfFileAsync(pdf.filePath, pagesAdapter.getImagePaths())
     }
 
@@ -182,6 +188,7 @@ class PagesActivity : BaseActivity() {
     }
 
     private fun updatePageCountView(currentPage: Int) {
+        pageCountTextView.animate().cancel()
         pageCountTextView.visibility = View.VISIBLE
         pageCountTextView.alpha = 1f
         pageCountTextView.text = "$currentPage/${pagesAdapter.getImagePaths().size}"

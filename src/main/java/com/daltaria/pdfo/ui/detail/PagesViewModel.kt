@@ -39,7 +39,7 @@ class PagesViewModel(application: Application) : BaseViewModel(application) {
                     extractPdfResult.value = Event(it)
                 },
                 {
-                    // errors are ignored
+                    extractPdfResult.value = Event(PdfEditor.ExtractPdfResult.Error(it.message))
                 }
             )
     }
@@ -67,7 +67,7 @@ class PagesViewModel(application: Application) : BaseViewModel(application) {
                     createPdfResult.value = it
                 },
                 {
-                    // errors are ignored
+                    createPdfResult.value = PdfCreator.CreatePdfResult.Error
                 }
             )
     }

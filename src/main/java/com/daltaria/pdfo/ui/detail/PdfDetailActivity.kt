@@ -161,6 +161,7 @@ class PdfDetailActivity : BaseActivity() {
      * restarts the 3-second timer, so the counter hides 3 s after the last page change.
      */
     private fun updatePageCountView(page: Int, pageCount: Int) {
+        pageCountTextView.animate().cancel()
         pageCountTextView.visibility = View.VISIBLE
         // Resets alpha because the hide animation leaves the view at 0.
         pageCountTextView.alpha = 1f

@@ -50,13 +50,12 @@ class PdfDetailViewModel(application: Application) : BaseViewModel(application) 
     }
 
     fun convertPdfToImages(path: String) {
-        // The empty error handler keeps RxJava from raising OnErrorNotImplementedException. A
-        // failure leaves extractPdfResult unchanged.
+        // A failure is published as an Error result.
         compositeDisposable += pdfEditor.convertPdfToImagesAsync(path).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 extractPdfResult.value = it
             }, {
-
+                extractPdfResult.value = PdfEditor.ExtractPdfResult.Error(it.message)
             })
     }
 

@@ -52,7 +52,14 @@ class GalleryFragment : Fragment() {
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             setStatusBarColor(ContextCompat.getColor(requireContext(), R.color.status_bar))
         }
+        // An album list restored with this fragment reports to it again.
+        (parentFragmentManager.findFragmentByTag(AlbumFragment::class.java.simpleName) as AlbumFragment?)
+            ?.albumSelect = this::albumSelect
+    }
 
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -53,7 +53,7 @@ class GalleryViewModel(application: Application) : BaseViewModel(application) {
             }
             .subscribe({
             }, {
-
+                it.message?.let { message -> Log.d(TAG, message) }
             })
     }
 

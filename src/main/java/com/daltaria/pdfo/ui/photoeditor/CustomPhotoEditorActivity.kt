@@ -122,7 +122,8 @@ class CustomPhotoEditorActivity: BaseActivity() {
         viewModel.pdfFilePath = intent.getStringExtra(EXTRA_PDF_FILE_PATH)
         val stringArrayListExtra = intent.getStringArrayListExtra(EXTRA_IMAGE_PATHS)
 
-        if (stringArrayListExtra != null) {
+        // A view model kept across a configuration change already holds the paths.
+        if (stringArrayListExtra != null && viewModel.imagePaths.isEmpty()) {
             viewModel.imagePaths.addAll(stringArrayListExtra)
         }
 

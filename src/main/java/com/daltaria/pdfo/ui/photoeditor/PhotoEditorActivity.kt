@@ -94,7 +94,8 @@ class PhotoEditorActivity : BaseActivity() {
         // Throws IllegalArgumentException if the activity was started without an intent.
         requireNotNull(intent).let { currentIntent ->
             viewModel.pdfFilePath = currentIntent.getStringExtra(EXTRA_PDF_FILE_PATH)
-            currentIntent.getStringArrayListExtra(EXTRA_IMAGE_PATHS)?.let {
+            // A view model kept across a configuration change already holds the paths.
+            currentIntent.getStringArrayListExtra(EXTRA_IMAGE_PATHS)?.takeIf { viewModel.imagePaths.isEmpty() }?.let {
                 viewModel.imagePaths.addAll(it)
             }
             val pageNo = currentIntent.getIntExtra(EXTRA_PAGE_NUMBER, 0)

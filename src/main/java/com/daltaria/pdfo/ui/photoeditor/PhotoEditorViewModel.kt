@@ -45,9 +45,11 @@ class PhotoEditorViewModel(application: Application) : BaseViewModel(application
             createPdfResult.value = PdfCreator.CreatePdfResult.Success("")
             return
         }
-        // An empty filteredPaths keeps the current imagePaths list. Either way, pageNumber must be
-        // between 1 and its size, or the write below throws.
-        if(filteredPaths.isNotEmpty()){
+        // CustomPhotoEditorActivity keeps imagePaths current: an all-pages result replaces it and
+        // each later page edit is written into it. So filteredPaths, that result as it was, only
+        // fills an empty list. Either way, pageNumber must be between 1 and its size, or the write
+        // below throws.
+        if(imagePaths.isEmpty()){
             imagePaths.clear()
             imagePaths.addAll(filteredPaths)
         }

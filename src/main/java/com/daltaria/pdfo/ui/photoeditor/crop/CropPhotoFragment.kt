@@ -96,26 +96,28 @@ class CropPhotoFragment : EditPhotoFragment() {
         // Only a valid crop selection produces a file.
         if (cropImageView.canRightCrop()) {
             val cropped: Bitmap = cropImageView.crop()
-            saveImage(cropped, file)
+            val saved = saveImage(cropped, file)
             FileUtil.uriFromFile(requireContext(),file)
-            // The path is published only after saveImage has returned.
-            photoEditorViewModel.editPhotoResult.value = file.path
+            // The path is published only once saveImage has written the file.
+            if (saved) photoEditorViewModel.editPhotoResult.value = file.path
         }
         return true
     }
 
 
     /**
-     * Writes JPEG at quality 100. An IOException is printed and not rethrown.
+     * Writes JPEG at quality 100. An IOException is printed, not rethrown, and gives false.
      */
-    fun saveImage(bitmap: Bitmap, saveFile: File) {
-        try {
-            val fOut = FileOutputStream(saveFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-            fOut.flush()
-            fOut.close()
+    fun saveImage(bitmap: Bitmap, saveFile: File): Boolean {
+        return try {
+            FileOutputStream(saveFile).use { fOut ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                fOut.flush()
+            }
+            true
         } catch (e: IOException) {
             e.printStackTrace()
+            false
         }
     }
 }

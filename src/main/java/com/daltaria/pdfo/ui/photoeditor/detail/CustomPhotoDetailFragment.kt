@@ -52,7 +52,7 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
             imagePaths: List<String>,
             pdfFilePath: String? = null,
             quality: PdfQuality? = null
-        ) = Intent(context, CustomPhotoDetailFragment::class.java).apply {
+        ) = Intent(context, CustomPhotoEditorActivity::class.java).apply {
             putExtra("extra_photo_path", path)
             putExtra("extra_page_number", pageNumber)
             putStringArrayListExtra("extra_image_paths", ArrayList(imagePaths))
@@ -86,6 +86,15 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
 
     }
 
+    override fun onDestroyView() {
+        // Released with this view, unless a newer detail view has already taken them over.
+        if (photoView2 === view?.findViewById<PhotoView>(R.id.photo_view)) {
+            photoView2 = null
+            mainActivityContext2 = null
+        }
+        super.onDestroyView()
+    }
+
     private fun loadPhoto(path: String) {
         // Disk caching is skipped, so the file is read from its path on every load.
         Glide.with(this).asBitmap().load(path)
@@ -116,9 +125,9 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
                     if ((pageno + 1 < (viewModel2?.imagePaths?.size!!)) && (pageno + 1) >= 0) {
                         pageno += 1
                         val path = viewModel2?.imagePaths?.get(pageno)
-                        Glide.with(mainActivityContext2).asBitmap()
+                        Glide.with(mainActivityContext2!!).asBitmap()
                             .load(path)
-                            .into(photoView2)
+                            .into(photoView2!!)
                         val temp = ContextUtils.getActivity(mainActivityContext2)
 
                         (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
@@ -133,9 +142,9 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
                         pageno -= 1
                         val path = viewModel2?.imagePaths?.get(pageno)
 
-                        Glide.with(mainActivityContext2).asBitmap()
+                        Glide.with(mainActivityContext2!!).asBitmap()
                             .load(path)
-                            .into(photoView2)
+                            .into(photoView2!!)
                         val temp = ContextUtils.getActivity(mainActivityContext2)
                         (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
                     }

@@ -7,11 +7,12 @@ import android.content.Context
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorViewModel
 import com.github.chrisbanes.photoview.PhotoView
 
-lateinit var mainActivityContext2: Context
+// Set when the detail view is created, and cleared with that view so that no destroyed activity is kept.
+var mainActivityContext2: Context? = null
 
 var viewModel2:PhotoEditorViewModel?=null
 
-lateinit var photoView2: PhotoView
+var photoView2: PhotoView? = null
 
 /**
  * Swipe thresholds in pixels and pixels per second, compared against fling travel and velocity.

@@ -66,7 +66,7 @@ class PhotoDetailFragment : EditPhotoFragment() {
                     pageno += 1
                     val imagePath = viewModel?.imagePaths!![pageno]
                     val pageNumber = pageno + 1
-                    Glide.with(mainActivityContext).asBitmap().load(imagePath).into(photoView)
+                    Glide.with(mainActivityContext!!).asBitmap().load(imagePath).into(photoView!!)
                     // The cast throws if the inflater context does not resolve to a
                     // PhotoEditorActivity.
                     val activity = ContextUtils.getActivity(mainActivityContext) as PhotoEditorActivity
@@ -82,7 +82,7 @@ class PhotoDetailFragment : EditPhotoFragment() {
                     pageno -= 1
                     val imagePath = viewModel?.imagePaths!![pageno]
                     val pageNumber = pageno + 1
-                    Glide.with(mainActivityContext).asBitmap().load(imagePath).into(photoView)
+                    Glide.with(mainActivityContext!!).asBitmap().load(imagePath).into(photoView!!)
                     val activity = ContextUtils.getActivity(mainActivityContext) as PhotoEditorActivity
                     activity.changeValues(pageNumber, imagePath)
                 }
@@ -124,6 +124,15 @@ class PhotoDetailFragment : EditPhotoFragment() {
                 view
             )
         )
+    }
+
+    override fun onDestroyView() {
+        // Released with this view, unless a newer detail view has already taken them over.
+        if (photoView === view?.findViewById<PhotoView>(R.id.photo_view)) {
+            photoView = null
+            mainActivityContext = null
+        }
+        super.onDestroyView()
     }
 
     /**

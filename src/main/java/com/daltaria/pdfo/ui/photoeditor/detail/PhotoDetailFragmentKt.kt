@@ -7,10 +7,10 @@ import com.daltaria.pdfo.ui.photoeditor.PhotoEditorViewModel
 import com.github.chrisbanes.photoview.PhotoView
 
 /**
- * Set in onViewCreated. Reading it earlier throws UninitializedPropertyAccessException.
+ * Set in onViewCreated, and cleared with that view so that no destroyed activity is kept.
  */
-lateinit var photoView : PhotoView
+var photoView : PhotoView? = null
 
 
-lateinit var mainActivityContext: Context
+var mainActivityContext: Context? = null
 var viewModel: PhotoEditorViewModel? = null

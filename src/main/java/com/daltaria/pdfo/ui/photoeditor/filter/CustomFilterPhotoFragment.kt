@@ -121,6 +121,12 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // Work still running for this view is dropped with it, so no callback reaches a gone view.
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     private fun showLoading(){
         // The dialog is built once and reused. It is given progressUpdateSubject so it can show
         // each emitted percentage.
@@ -142,6 +148,7 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ handleApplyFilterAllPageResult(it) }, {
                 Log.e("CustomFilterPhotoFragment", it.message)
+                handleApplyFilterAllPageResult(ApplyFilterResult.Error)
             })
         compositeDisposable.plusAssign(disposable)
     }
@@ -159,11 +166,9 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
                 // last page always reaches 100.
                 var percentageLoading : Int = ((index+1)*100)/photoEditorViewModel.imagePaths.size
                 emitter.onNext(ApplyFilterResult.Inprogress(percentageLoading))
-                // Pages whose save returns null, or that run with no context, are left out, so the
-                // result list can be shorter than imagePaths.
-                if (savedPath != null) {
-                    newPath.add(savedPath)
-                }
+                // Pages whose save returns null, or that run with no context, keep their own image,
+                // so the result list stays aligned with imagePaths.
+                newPath.add(savedPath ?: s)
             }
             emitter.onNext(ApplyFilterResult.Success(newPath))
         }
@@ -185,7 +190,7 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
                 photoEditorViewModel.alleditPhotoResult.value = applyFilterResult.paths.toMutableList()
                 photoEditorViewModel.filteredPaths.addAll(applyFilterResult.paths)
             }
-            is ApplyFilterResult.Error -> {}
+            is ApplyFilterResult.Error -> hideLoading()
         }
     }
 

@@ -117,6 +117,12 @@ class FilterPhotoFragment: EditPhotoFragment() {
 
     }
 
+    override fun onDestroyView() {
+        // Work still running for this view is dropped with it, so no callback reaches a gone view.
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     private fun showLoading() {
         if (progressDialog == null) {
             progressDialog = HorizontalLoadingDialog(
@@ -144,6 +150,7 @@ class FilterPhotoFragment: EditPhotoFragment() {
                 handleApplyFilterAllPageResult(it)
             }, {
                 it.message?.let { e -> Log.e(FilterPhotoFragment::class.java.simpleName, e) }
+                handleApplyFilterAllPageResult(ApplyFilterResult.Error)
             })
     }
 
@@ -157,9 +164,9 @@ class FilterPhotoFragment: EditPhotoFragment() {
             val filteredBitmaps = mutableListOf<String>()
             photoEditorViewModel.imagePaths.forEachIndexed { index, pagePath ->
                 val filteredBitmap = createFilteredBitmap(filterThumbnailItem, pagePath)
-                // A page whose save returns null is left out, so the list can be shorter than
+                // A page whose save returns null keeps its own image, so the list stays aligned with
                 // imagePaths.
-                FileUtil.saveImage(requireContext(), filteredBitmap)?.let { filteredBitmaps.add(it) }
+                filteredBitmaps.add(FileUtil.saveImage(requireContext(), filteredBitmap) ?: pagePath)
                 // Progress is a whole percent after each page. With 4 pages it goes 25, 50, 75,
                 // 100. When imagePaths is empty the loop never runs, so this never divides by
                 // zero.
@@ -200,7 +207,7 @@ class FilterPhotoFragment: EditPhotoFragment() {
             }
 
             is ApplyFilterResult.Error -> {
-
+                hideLoading()
             }
 
         }
@@ -334,7 +341,8 @@ class FilterPhotoFragment: EditPhotoFragment() {
         val mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true)
         originalBitmap.recycle()
 
-        // The thumbnail must carry a filter. The "None" item is built with a null filter.
+        // Every thumbnail carries a filter: the "None" item gets FilterThumbnailItem's empty Filter,
+        // which leaves the picture as it is.
         return thumbnailItem.filter!!.processFilter(mutableBitmap)
     }
 

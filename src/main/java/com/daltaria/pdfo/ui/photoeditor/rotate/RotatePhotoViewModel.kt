@@ -27,7 +27,8 @@ class RotatePhotoViewModel(application: Application) : BaseViewModel(application
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { loading.value = true }
-                .doOnComplete { loading.value = false }
+                // The source emits one result, Success or Error, and never completes.
+                .doOnEach { loading.value = false }
                 .subscribe({ result ->
                     rotatePhotoResult.value = result
                 }, {
