@@ -50,7 +50,6 @@ class PhotoEditorViewModel(application: Application) : BaseViewModel(application
         // fills an empty list. Either way, pageNumber must be between 1 and its size, or the write
         // below throws.
         if(imagePaths.isEmpty()){
-            imagePaths.clear()
             imagePaths.addAll(filteredPaths)
         }
         // Put the current page's image path into the list (pageNumber is 1-based)
