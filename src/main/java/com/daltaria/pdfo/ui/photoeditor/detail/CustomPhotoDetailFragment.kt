@@ -26,6 +26,22 @@ import com.google.android.material.internal.ContextUtils
 import java.util.ArrayList
 import kotlin.math.abs
 
+// Set when the detail view is created, and cleared with that view so that no destroyed activity is kept.
+var mainActivityContext2: Context? = null
+
+var viewModel2:PhotoEditorViewModel?=null
+
+var photoView2: PhotoView? = null
+
+/**
+ * Swipe thresholds in pixels and pixels per second, compared against fling travel and velocity.
+ */
+internal const val SWIPE_MAX_OFF_PATH = 250
+
+internal const val SWIPE_MIN_DISTANCE = 120
+
+internal const val SWIPE_THRESHOLD_VELOCITY = 100
+
 class CustomPhotoDetailFragment : EditPhotoFragment() {
 
     companion object {
@@ -128,9 +144,9 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
                         Glide.with(mainActivityContext2!!).asBitmap()
                             .load(path)
                             .into(photoView2!!)
-                        val temp = ContextUtils.getActivity(mainActivityContext2)
+                        val activity = ContextUtils.getActivity(mainActivityContext2)
 
-                        (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
+                        (activity as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
                     }
                 }
                 return true
@@ -145,8 +161,8 @@ class CustomPhotoDetailFragment : EditPhotoFragment() {
                         Glide.with(mainActivityContext2!!).asBitmap()
                             .load(path)
                             .into(photoView2!!)
-                        val temp = ContextUtils.getActivity(mainActivityContext2)
-                        (temp as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
+                        val activity = ContextUtils.getActivity(mainActivityContext2)
+                        (activity as CustomPhotoEditorActivity).changeValues(pageno + 1, path!!)
                     }
                 }
                 return true

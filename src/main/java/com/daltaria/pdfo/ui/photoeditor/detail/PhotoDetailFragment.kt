@@ -24,6 +24,15 @@ import java.io.Serializable
 import kotlin.math.abs
 
 /**
+ * Set in onViewCreated, and cleared with that view so that no destroyed activity is kept.
+ */
+var photoView : PhotoView? = null
+
+
+var mainActivityContext: Context? = null
+var viewModel: PhotoEditorViewModel? = null
+
+/**
  * Shows one page image full-screen. A horizontal fling moves to the neighbouring page and reports
  * the new page to the host PhotoEditorActivity.
  */
@@ -51,9 +60,9 @@ class PhotoDetailFragment : EditPhotoFragment() {
         override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
 
             // 250 = max vertical offset, 120 = min swipe distance, 100 = min swipe velocity
-            if (abs(e1.y - e2.y) > 250) return false
+            if (abs(e1.y - e2.y) > SWIPE_MAX_OFF_PATH) return false
             // right to left swipe
-            if (e1.x - e2.x > 120 && abs(velocityX) > 100) {
+            if (e1.x - e2.x > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                 Log.d("PhotoView", String.format("RIGHT TO LEFT", velocityX, velocityY))
 
                 // Advances only while the next index stays inside imagePaths. A null view model
@@ -72,7 +81,7 @@ class PhotoDetailFragment : EditPhotoFragment() {
                     val activity = ContextUtils.getActivity(mainActivityContext) as PhotoEditorActivity
                     activity.changeValues(pageNumber, imagePath)
                 }
-            } else if (e2.x - e1.x > 120 && abs(velocityX) > 100) {
+            } else if (e2.x - e1.x > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                 Log.d("PhotoView", String.format("LEFT TO RIGHT", velocityX, velocityY))
 
                 // Going back stops at index 0, the first page.
