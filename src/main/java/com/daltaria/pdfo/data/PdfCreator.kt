@@ -190,9 +190,9 @@ class PdfCreator(val context: Context) {
         // Only the plain EXIF rotations 3, 6 and 8 are handled. Mirrored and unknown orientations
         // give 0.
         when (ExifInterface(img).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-            3 -> 180
-            6 -> 90
-            8 -> 270
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270
             else -> 0
         }
     } catch (e: IOException) {

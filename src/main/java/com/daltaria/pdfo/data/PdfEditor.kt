@@ -53,10 +53,10 @@ class PdfEditor(val context: Context) {
             // Walks every object number in the cross-reference table, not the pages, so images
             // come out in object order and an image shared by several pages is saved once.
             repeat(pdfReader.xrefSize) { index ->
-                val obj = pdfReader.getPdfObject(index)
+                val pdfObject = pdfReader.getPdfObject(index)
 
-                if(obj != null && obj.isStream) {
-                    val stream = obj as PRStream
+                if(pdfObject != null && pdfObject.isStream) {
+                    val stream = pdfObject as PRStream
                     val type = stream.get(PdfName.SUBTYPE)
 
                     // Only streams whose Subtype is Image count; fonts and content streams are

@@ -7,7 +7,7 @@ class PdfyFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Defers entirely to the base class; nothing in the message is read here.
      */
-    override fun onMessageReceived(p0: RemoteMessage) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
     }
 }
