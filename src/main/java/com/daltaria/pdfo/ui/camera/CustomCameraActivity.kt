@@ -20,6 +20,7 @@ import com.daltaria.pdfo.base.activitycallback.RuntimePermissionChecker
 import com.daltaria.pdfo.base.rx.plusAssign
 import com.daltaria.pdfo.base.rx.SingleFactory
 import com.daltaria.pdfo.data.model.Photo
+import com.daltaria.pdfo.ui.pdfcreator.PdfCreatorActivity
 import com.daltaria.pdfo.ui.pdfcreator.PhotoItem
 import com.daltaria.pdfo.ui.photoeditor.PhotoEditorActivity
 import com.daltaria.pdfo.util.FileUtil
@@ -45,7 +46,6 @@ import io.fotoapparat.selector.off
 import io.fotoapparat.selector.standardRatio
 import io.fotoapparat.selector.torch
 import io.fotoapparat.selector.wideRatio
-import io.fotoapparat.view.CameraRenderer
 import io.fotoapparat.view.CameraView
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -169,8 +169,7 @@ class CustomCameraActivity : BaseActivity() {
             val intent = PhotoEditorActivity.createIntent(this, path, pageNumber, viewModel.imagePaths)
             intent.putExtra("MODE", "CAMERAMODE")
             setResult(Activity.RESULT_OK, intent)
-            // 33: photo editor request
-            startActivityForResult(intent, 33)
+            startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_EDIT_PHOTO)
         } catch (e: Exception) {
 
         }
@@ -182,7 +181,7 @@ class CustomCameraActivity : BaseActivity() {
         val intent = PhotoEditorActivity.createIntent(this, path, pageNumber, viewModel.imagePaths)
         intent.putExtra("MODE", "CAMERAMODE")
         setResult(Activity.RESULT_OK, intent)
-        startActivityForResult(intent, 33)
+        startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_EDIT_PHOTO)
     }
 
 
@@ -252,7 +251,7 @@ class CustomCameraActivity : BaseActivity() {
     private fun initCamera() {
         fotoapparat = Fotoapparat(
             context = this,
-            view = cameraView as CameraRenderer,
+            view = cameraView,
             focusView = null,
             lensPosition = activeCamera.lensPosition,
             scaleType = ScaleType.CenterInside,
@@ -289,12 +288,12 @@ class CustomCameraActivity : BaseActivity() {
 
     /**
      * Result codes 1 and 6969 are checked before the RESULT_OK filter because they differ from
-     * RESULT_OK (-1) and would otherwise be dropped. Request code 33 is the photo editor.
+     * RESULT_OK (-1) and would otherwise be dropped. Request code REQUEST_CODE_EDIT_PHOTO is the photo editor.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 1: a page was deleted in the photo editor
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             val pageNo = PhotoEditorActivity.getDeletePageNumber(data)
 
             if(pageNo != null) {
@@ -319,7 +318,7 @@ class CustomCameraActivity : BaseActivity() {
             return
         }
 
-        if (requestCode == 33) {
+        if (requestCode == PdfCreatorActivity.REQUEST_CODE_EDIT_PHOTO) {
             val filteredPaths = PhotoEditorActivity.getFilteredPaths(data)
 
             if (filteredPaths.isNotEmpty()) {
@@ -345,7 +344,7 @@ class CustomCameraActivity : BaseActivity() {
                 showPhotoDetailAfterEdit(pageNumber)
             return
         }
-        else if (requestCode == 11) {
+        else if (requestCode == PdfCreatorActivity.REQUEST_SELECT_IMAGE) {
             data?.let {
                 val uris = it.getStringArrayListExtra("RESULT_URIS")
 
@@ -360,7 +359,7 @@ class CustomCameraActivity : BaseActivity() {
             }
         }
 
-        else if(requestCode == 22){
+        else if(requestCode == PdfCreatorActivity.REQUEST_TAKE_PHOTO){
             val result = getResult(data)
 
             val photos = result.map {

@@ -99,12 +99,12 @@ class GalleryAdapter(
         /**
          * selectedPosition is zero-based and -1 means unselected; position 0 shows the badge "1".
          */
-        fun bind(mediaData: MediaData, selectedPosition : Int = -1) {
+        fun bind(mediaData: MediaData, selectedPosition : Int = GalleryViewModel.INVALID_INDEX) {
 
             this.mediaData = mediaData
 
             var (bgDrawable, select) =
-                if ((selectedPosition) != -1) Pair(
+                if ((selectedPosition) != GalleryViewModel.INVALID_INDEX) Pair(
                     R.drawable.bg_gallery_checkbox_selected_photo,
                     true
                 )

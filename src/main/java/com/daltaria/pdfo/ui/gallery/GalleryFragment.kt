@@ -1,5 +1,6 @@
 package com.daltaria.pdfo.ui.gallery
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -101,8 +102,8 @@ class GalleryFragment : Fragment() {
         // the grid stays empty.
         val disposable = runtimePermissionChecker.request(
             arrayOf(
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         )
             .subscribe({
@@ -137,7 +138,7 @@ class GalleryFragment : Fragment() {
             // Returns the selected URIs under RESULT_URIS and closes the activity.
             val resultIntent = Intent()
             val arrayList = ArrayList<String>(viewModel.getSelectedUris())
-            resultIntent.putStringArrayListExtra(RESULT_URIS, arrayList as ArrayList<String>?)
+            resultIntent.putStringArrayListExtra(RESULT_URIS, arrayList)
             activity?.setResult(Activity.RESULT_OK, resultIntent)
             activity?.finish()
         }
