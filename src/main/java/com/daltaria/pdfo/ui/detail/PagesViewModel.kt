@@ -75,11 +75,11 @@ class PagesViewModel(application: Application) : BaseViewModel(application) {
     private fun createThumbnail(imageToPDFOptions: ImageToPDFOptions) {
         val imagesUri = imageToPDFOptions.imagesUri
         if (imagesUri != null) {
-            val s = imagesUri[0]
-            if (s != null) {
+            val firstImagePath = imagesUri[0]
+            if (firstImagePath != null) {
                 val outFileName = imageToPDFOptions.outFileName
                 if (outFileName != null) {
-                    compositeDisposable += pdfCreator.createThumbnailAsync(s, outFileName)
+                    compositeDisposable += pdfCreator.createThumbnailAsync(firstImagePath, outFileName)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe()
                 }

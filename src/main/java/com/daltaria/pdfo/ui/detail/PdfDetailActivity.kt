@@ -131,7 +131,7 @@ class PdfDetailActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only result code 1 leads to a page deletion. Any other code, including RESULT_OK (-1),
         // is ignored here.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             PhotoEditorActivity.getDeletePageNumber(data)?.let {
                 viewModel.deletePage(it,viewModel.pdf.value!!.pageCount, viewModel.pdf.value!!)
             }

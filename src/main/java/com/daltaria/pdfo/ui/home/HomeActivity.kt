@@ -175,7 +175,7 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
         val pageNo = photosAdapter.currentList[position].pageNumber
         val results = photosAdapter.currentList.map { it.photo.path }
         val intent = PhotoEditorActivity.createIntent(this, path, pageNo,results)
-        startActivityForResult(intent, 33)
+        startActivityForResult(intent, PdfCreatorActivity.REQUEST_CODE_EDIT_PHOTO)
     }
 
     override fun onResume() {
@@ -278,8 +278,8 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
     }
     internal  fun shareFile(itemPosition:Int){
         val pdf = homeAdapter.currentList[itemPosition] as PdfItem
-        val imagePath = pdf.pdf.filePath
-        val filef=  File(imagePath)
+        val pdfPath = pdf.pdf.filePath
+        val filef=  File(pdfPath)
         val  uri= FileUtil.uriFromFile(this, filef)
 
         val intent = Intent()
@@ -503,7 +503,7 @@ class HomeActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callback {
         // One-shot listener that removes itself on the first layout after the new list is
         // submitted, so each insertion scrolls at most once.
         recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-            override fun onLayoutChange(view: View, i: Int, i4: Int, i2: Int, i5: Int, i3: Int, i6: Int, i7: Int, i8: Int) {
+            override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 view.removeOnLayoutChangeListener(this)
                 if (!doNotScrollflag) {
                     findViewById<RecyclerView>(R.id.pdf_recycler_view).smoothScrollToPosition(0);

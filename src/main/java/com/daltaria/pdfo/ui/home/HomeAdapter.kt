@@ -190,11 +190,11 @@ class HomeAdapter(
         /**
          * The parameter receives pdf.thumbnailUri from bind, not a file name.
          */
-        private fun loadThumbnail(pdfFileName: String) {
+        private fun loadThumbnail(thumbnailUri: String) {
             // Fades in over 200 ms, and centerCrop fills the image view without distortion.
             Glide.with(itemView.context)
                 .asBitmap()
-                .load(pdfFileName)
+                .load(thumbnailUri)
                 .transition(BitmapTransitionOptions.withCrossFade(200))
                 .centerCrop()
                 .into(thumbnailImageView)

@@ -292,13 +292,11 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
                 // Page numbers are 1-based, so page 3 is it[2]. The editor is reopened on that
                 // page with the full edited list.
                 PhotoEditorActivity.getPageNumber(data)?.let {pageNumber ->
-                    PhotoEditorActivity.getPageNumber(data)?.let { pathPage ->
-                        showPhotoDetailsAfterEdit(pathPage, it, it[pageNumber-1])
-                    }
+                    showPhotoDetailsAfterEdit(pageNumber, it, it[pageNumber-1])
                 }
             }
         // The photo editor deleted a page
-        } else if(resultCode == 1){
+        } else if(resultCode == Activity.RESULT_FIRST_USER){
             PhotoEditorActivity.getDeletePageNumber(data)?.let {
                 photosAdapter.removeItemAt(it-1)
             }
@@ -379,13 +377,13 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
         )
     }
 
-    fun showPhotoDetailAfterEdit(value: Int, path: String) {
+    fun showPhotoDetailAfterEdit(pageNumber: Int, path: String) {
         var list = photosAdapter.currentList.map {
             it.photo.path
         }.toMutableList()
-        // pageNumber is 1-based, so value 2 replaces list index 1 with the edited path.
-        list[value-1] = path
-        var intent = PhotoEditorActivity.createIntent(this, path, value, list)
+        // pageNumber is 1-based, so pageNumber 2 replaces list index 1 with the edited path.
+        list[pageNumber-1] = path
+        var intent = PhotoEditorActivity.createIntent(this, path, pageNumber, list)
         // Sets this activity's own result before reopening the editor, so edits can go round
         // again.
         setResult(Activity.RESULT_OK, intent)
@@ -394,8 +392,8 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
         )
     }
 
-    fun showPhotoDetailsAfterEdit(value: Int, path: ArrayList<String>, photoPath: String) {
-        var intent = PhotoEditorActivity.createIntent(this, photoPath, value, path)
+    fun showPhotoDetailsAfterEdit(pageNumber: Int, paths: ArrayList<String>, photoPath: String) {
+        var intent = PhotoEditorActivity.createIntent(this, photoPath, pageNumber, paths)
         setResult(Activity.RESULT_OK, intent)
         startActivityForResult(
             intent, REQUEST_CODE_EDIT_PHOTO

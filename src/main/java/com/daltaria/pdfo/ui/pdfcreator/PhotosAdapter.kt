@@ -89,8 +89,7 @@ class PhotosAdapter(
         // An empty payload list means a full rebind. Otherwise only the page label is updated, so
         // the image is not reloaded when items shift.
         if (payloads.isEmpty()) {
-            @Suppress("UNCHECKED_CAST")
-            super.onBindViewHolder(holder, position, payloads as MutableList<Any>)
+            super.onBindViewHolder(holder, position, payloads)
         } else {
            (payloads[0] as? Bundle)?.let { payload ->
                if (payload.containsKey(BUNDLE_PAGE_NUMBER)) {
