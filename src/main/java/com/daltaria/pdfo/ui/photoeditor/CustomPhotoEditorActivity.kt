@@ -120,11 +120,11 @@ class CustomPhotoEditorActivity: BaseActivity() {
         val intent= intent ?: throw IllegalArgumentException("Required value was null.")
 
         viewModel.pdfFilePath = intent.getStringExtra(EXTRA_PDF_FILE_PATH)
-        val stringArrayListExtra = intent.getStringArrayListExtra(EXTRA_IMAGE_PATHS)
+        val imagePaths = intent.getStringArrayListExtra(EXTRA_IMAGE_PATHS)
 
         // A view model kept across a configuration change already holds the paths.
-        if (stringArrayListExtra != null && viewModel.imagePaths.isEmpty()) {
-            viewModel.imagePaths.addAll(stringArrayListExtra)
+        if (imagePaths != null && viewModel.imagePaths.isEmpty()) {
+            viewModel.imagePaths.addAll(imagePaths)
         }
 
         val pageNumber = intent.getIntExtra(EXTRA_PAGE_NUMBER, 0)
@@ -285,9 +285,9 @@ class CustomPhotoEditorActivity: BaseActivity() {
         }
 
         if (viewModel.pdfFilePath != null) {
-            val pdfFilePath = File(viewModel.pdfFilePath).name
+            val pdfFileName = File(viewModel.pdfFilePath).name
             // "report.pdf" on page 2 gives "report / Page 2". Every ".pdf" in the name is removed.
-            val title = pdfFilePath.replace(".pdf", "")
+            val title = pdfFileName.replace(".pdf", "")
             findViewById<TextView>(R.id.title_text_view).text = "$title / Page ${pageNumber}"
         } else {
             findViewById<TextView>(R.id.title_text_view).text = "Page ${pageNumber}"
@@ -342,7 +342,7 @@ class CustomPhotoEditorActivity: BaseActivity() {
           viewModel.quality=PdfQuality.values()[0]
     }
 
-    private fun finishEditPhotoAndSetResult(requestCode: Int) {
+    private fun finishEditPhotoAndSetResult(mode: Int) {
         // Hands the edit to the fragment in R.id.content, which must be an EditPhotoFragment.
         val fragment = supportFragmentManager.findFragmentById(R.id.content) as EditPhotoFragment
         fragment.proccessEditPhoto()

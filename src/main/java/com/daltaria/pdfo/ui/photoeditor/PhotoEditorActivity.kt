@@ -273,7 +273,7 @@ class PhotoEditorActivity : BaseActivity() {
         data.putExtra(DELETE_PAGE_NO, viewModel.pageNumber)
         // Result code 1 equals Activity.RESULT_FIRST_USER, which keeps a deletion distinct from
         // RESULT_OK. The caller reads the page from DELETE_PAGE_NO.
-        setResult(1, data)
+        setResult(Activity.RESULT_FIRST_USER, data)
         finish()
     }
 
@@ -290,11 +290,11 @@ class PhotoEditorActivity : BaseActivity() {
                 }
             }
         }
-        val tableTitle: String? = viewModel.pdfFilePath
-        if (tableTitle != null) {
+        val pdfFilePath: String? = viewModel.pdfFilePath
+        if (pdfFilePath != null) {
             // This removes every ".pdf" occurrence, not just the extension: "report.pdf" on page 3
             // shows "report / Page 3".
-            val title = File(tableTitle).name.replace(".pdf", "")
+            val title = File(pdfFilePath).name.replace(".pdf", "")
             val content = findViewById<TextView>(R.id.title_text_view)
             content.text = title + " / Page " + pageNumber
         } else {
@@ -337,7 +337,7 @@ class PhotoEditorActivity : BaseActivity() {
         viewModel.quality = quality
     }
 
-    private fun finishEditPhotoAndSetResult(data: Int) {
+    private fun finishEditPhotoAndSetResult(mode: Int) {
         if (cameramode) {
             cancelButton.text = "Delete"
         }
@@ -364,7 +364,7 @@ class PhotoEditorActivity : BaseActivity() {
                 Intent().apply {
                     putExtra(EXTRA_PHOTO_PATH, viewModel.originalPath)
                     putExtra(EXTRA_PAGE_NUMBER, viewModel.pageNumber)
-                    putExtra(MODE_VAL, data)
+                    putExtra(MODE_VAL, mode)
                     setResult(Activity.RESULT_OK, this)
                 }
                 finish()

@@ -159,8 +159,8 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
         return Observable.create { emitter ->
             emitter.onNext(ApplyFilterResult.Inprogress(0))
             val newPath = ArrayList<String>()
-            photoEditorViewModel.imagePaths.forEachIndexed { index, s ->
-                val bitmap = createFilteredBitmap(filterThumbnailItem, s)
+            photoEditorViewModel.imagePaths.forEachIndexed { index, pagePath ->
+                val bitmap = createFilteredBitmap(filterThumbnailItem, pagePath)
                 val savedPath = context?.let { FileUtil.saveImage(it, bitmap) }
                 // Integer division truncates. With 3 pages, progress goes 33, 66, 100, and the
                 // last page always reaches 100.
@@ -168,7 +168,7 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
                 emitter.onNext(ApplyFilterResult.Inprogress(percentageLoading))
                 // Pages whose save returns null, or that run with no context, keep their own image,
                 // so the result list stays aligned with imagePaths.
-                newPath.add(savedPath ?: s)
+                newPath.add(savedPath ?: pagePath)
             }
             emitter.onNext(ApplyFilterResult.Success(newPath))
         }
@@ -316,11 +316,11 @@ class CustomFilterPhotoFragment : EditPhotoFragment() {
     }
 
     private fun createFilteredBitmap(filterThumbnailItem: FilterThumbnailItem, path: String) : Bitmap {
-        val originaBitmap = BitmapFactory.decodeFile(path)
+        val originalBitmap = BitmapFactory.decodeFile(path)
         // Filtering needs a mutable ARGB_8888 bitmap. Once the copy exists, the decoded original
         // is recycled, since only the copy is used.
-        val mutableBitmap = originaBitmap.copy(Bitmap.Config.ARGB_8888, true)
-        originaBitmap.recycle()
+        val mutableBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true)
+        originalBitmap.recycle()
         return filterThumbnailItem.filter.processFilter(mutableBitmap)
     }
 

@@ -142,8 +142,8 @@ class FilterPhotoFragment: EditPhotoFragment() {
     }
 
     private fun applyFilterForAllPagesAsync() {
-        val filterThumbnaiItem = adapter.selectedFilter
-        compositeDisposable += applyFilterForAllPages(filterThumbnaiItem)
+        val filterThumbnailItem = adapter.selectedFilter
+        compositeDisposable += applyFilterForAllPages(filterThumbnailItem)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -161,18 +161,18 @@ class FilterPhotoFragment: EditPhotoFragment() {
         return Observable.create {
             it.onNext(ApplyFilterResult.Inprogress(0))
 
-            val filteredBitmaps = mutableListOf<String>()
+            val filteredPaths = mutableListOf<String>()
             photoEditorViewModel.imagePaths.forEachIndexed { index, pagePath ->
                 val filteredBitmap = createFilteredBitmap(filterThumbnailItem, pagePath)
                 // A page whose save returns null keeps its own image, so the list stays aligned with
                 // imagePaths.
-                filteredBitmaps.add(FileUtil.saveImage(requireContext(), filteredBitmap) ?: pagePath)
+                filteredPaths.add(FileUtil.saveImage(requireContext(), filteredBitmap) ?: pagePath)
                 // Progress is a whole percent after each page. With 4 pages it goes 25, 50, 75,
                 // 100. When imagePaths is empty the loop never runs, so this never divides by
                 // zero.
                 it.onNext(ApplyFilterResult.Inprogress((index + 1) * 100 / photoEditorViewModel.imagePaths.size))
             }
-            it.onNext(doneinnit(filteredBitmaps))
+            it.onNext(doneinnit(filteredPaths))
         }
     }
 
