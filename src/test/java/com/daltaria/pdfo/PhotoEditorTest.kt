@@ -195,7 +195,7 @@ class PhotoEditorTest {
         val thumbnails = thumbnails(editor)
         assertEquals(listOf("None", "GrayScale", "Brighten"), Host.texts(thumbnails))
         thumbnails.getChildAt(1).performClick()
-        Host.idleUntil { rgb(shownColor(editor)).toSet().size == 1 }
+        Host.idleUntil { shownColor(editor).let { it != 0 && rgb(it).toSet().size == 1 } } // 0: nothing drawn yet
         click(editor, R.id.done_button)
 
         val (_, data) = handBack(editor)
