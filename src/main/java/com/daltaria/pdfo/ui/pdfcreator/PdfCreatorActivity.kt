@@ -67,7 +67,6 @@ class PdfCreatorActivity : BaseActivity(), ChoosePhotoMethodDialogFragment.Callb
     private val imageToPDFOptions: ImageToPDFOptions by lazy {
         ImageToPDFOptions().apply {
             pageColor = Color.WHITE
-            imagesUri = photosAdapter.currentList.map { it.photo.path }.toCollection(arrayListOf())
             // When editing, the existing name is kept; for a new file it is replaced by the name
             // chosen in showInputFileNameDialog.
             outFileName = pdf?.name ?: PdfFolderManager.createPdfFileName()
